@@ -60,10 +60,10 @@ public final class TileLineRenderer implements TileRenderListener {
             float zoomFactor = (float) Math.pow(2, zoom);
             float factorScaleTile = Tile.getFactorScaleTile();
 
-            // Tile origin in feature coordinates. For example, i=3 at factor 8192 gives 3*8192*128
+            // Tile origin in feature coordinates. For example, tileX=3 at factor 8192 gives 3*8192*128
             // = 3145728.
-            int zoomTileBasePosX = (int) (tile.i * zoomFactor * 128.0F);
-            int zoomTileBasePosY = (int) (tile.j * zoomFactor * 128.0F);
+            int zoomTileBasePosX = (int) (tile.tileX * zoomFactor * 128.0F);
+            int zoomTileBasePosY = (int) (tile.tileY * zoomFactor * 128.0F);
 
             StyleSheetParser parser = jamsController.getStyleSheet();
             LineStyle styles[];
@@ -124,7 +124,7 @@ public final class TileLineRenderer implements TileRenderListener {
                 zoomFactorExt *= Tile.getFactorSizeTile();
                 
                 float styleWidth = activeStyle.lineWidth; 
-                if (Tile.j()){ 
+                if (Tile.isEnabled()){ 
                     // For example, a width of 4 becomes 6.
                     styleWidth = (float)(styleWidth * 1.5);
                 }

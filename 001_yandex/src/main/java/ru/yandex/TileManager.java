@@ -21,10 +21,10 @@ public final class TileManager {
     public static TileCache sharedCache;
     private static TileManager instance;
     /**
-     * Starts as the opposite of Tile.j(), so the first refreshCacheSize call always builds a
+     * Starts as the opposite of Tile.isEnabled(), so the first refreshCacheSize call always builds a
      * cache.
      */
-    private boolean lastNightMode = !Tile.j();
+    private boolean lastNightMode = !Tile.isEnabled();
     public static Tile emptyTile;
 
     public static boolean renderDisabled = false;
@@ -47,22 +47,22 @@ public final class TileManager {
                 emptyTile = new Tile(_mapProducer.getContext(), -1, -1, -1, -1, -1,
                         "",
                         false, true);
-                emptyTile.l = 4;
-                emptyTile.a(TiledSurface.c);
-                emptyTile.a(TiledSurface.b);
-                emptyTile.k = 1;
-                emptyTile.h = 1;
+                emptyTile.status = 4;
+                emptyTile.setPureData(TiledSurface.placeholderColor);
+                emptyTile.setBitmap(TiledSurface.noMapBitmap);
+                emptyTile.dataVersion = 1;
+                emptyTile.loadedVersion = 1;
             }
         }
     }
 
     /**
-     * Rebuilds the cache only when Tile.j() differs from the last seen value. Otherwise the
+     * Rebuilds the cache only when Tile.isEnabled() differs from the last seen value. Otherwise the
      * current cache is kept as it is.
      */
     public void refreshCacheSize() {
-        if (lastNightMode != Tile.j()) {
-            lastNightMode = Tile.j();
+        if (lastNightMode != Tile.isEnabled()) {
+            lastNightMode = Tile.isEnabled();
             int id = 0;
 
             DisplayMetrics display;
@@ -76,12 +76,12 @@ public final class TileManager {
             }
 
             // The screen-based count replaces the default only when it is larger.
-            int tileCount = Tile.j() ? 37 : 150;
+            int tileCount = Tile.isEnabled() ? 37 : 150;
             if (tileCount < id) {
                 tileCount = id;
             }
 
-            id = Tile.j() ? 100 : 400;
+            id = Tile.isEnabled() ? 100 : 400;
 
             // With shared memory, the first shared cache built is reused as is, so later managers
             // never resize it.
@@ -97,13 +97,13 @@ public final class TileManager {
     }
 
     /**
-     * Returns emptyTile when Utils.a rejects the coordinates, and null when no layer has this id.
+     * Returns emptyTile when Utils.isTileValid rejects the coordinates, and null when no layer has this id.
      */
     public Tile getTile(int x, int y, int zoom, int layerId)
     {
-        if (Utils.a(x, y, zoom))
+        if (Utils.isTileValid(x, y, zoom))
         {
-           long agicNum = Tile.a(x,y,zoom,layerId);
+           long agicNum = Tile.makeTileId(x,y,zoom,layerId);
            
            Tile tile = cache.get(agicNum);
            if (tile == null)
@@ -117,10 +117,18 @@ public final class TileManager {
                    tile = new Tile(mapController.getContext(), agicNum, x, y, zoom, layerId, layer.requestName,
                            false, layer.isAllowNightMode ? mapController.isNightMode() : false);
                }
-               tile.g = layer.isCustom;
+               tile.custom = layer.isCustom;
                // The tile is stored under the same key the lookup uses, so later calls return this
                // object.
                cache.put(agicNum, tile);
+           } else {
+               // A raised layer version marks a finished versioned tile stale, so it is loaded and
+               // fetched once more.
+               MapLayer layer = mapController.getMapLayerByLayerId(layerId);
+               if (layer != null && tile.status == 3 && tile.dataVersion != 0
+                       && tile.getTileVersion() != 0 && tile.getTileVersion() < layer.version) {
+                   tile.dataVersion = 0;
+               }
            }
            return tile;
         }
@@ -140,16 +148,16 @@ public final class TileManager {
      */
     public void processTile(Tile tile, boolean activeMode)
     {
-        byte[] d = tile.e();
+        byte[] d = tile.getPureData();
         if (d != null && d.length > 0)
         {
         	boolean doRender = true;
 
-            if (tile.e)
+            if (tile.noData)
             {
-                tile.k = 16;
+                tile.dataVersion = 16;
             } else {
-                tile.k = 1;
+                tile.dataVersion = 1;
             }
 
             MapLayer mapLayer = mapController.getMapLayerByLayerId(tile.type);
@@ -164,48 +172,52 @@ public final class TileManager {
             // Check if tile is not in appropriate scale factor.
             else if (!(tile instanceof ServiceTile) 
                     && (d.length >= 8)
-                    && ((Tile.j() ? 2 : 1) * 100 - 100 != tile.getTileScaleFactor())) 
+                    && ((Tile.isEnabled() ? 2 : 1) * 100 - 100 != tile.getTileScaleFactor())) 
             {
-                // The expected factor is (2-1)*100 = 100 when Tile.j() is true and 0 otherwise.
+                // The expected factor is (2-1)*100 = 100 when Tile.isEnabled() is true and 0 otherwise.
                 // Data shorter than 8 bytes is not checked.
                 upToDate = false;
             }
 
             if (upToDate)
             {
-                if (tile.l == 5) {
-                    tile.a();
+                if (tile.status == 5) {
+                    tile.markLayersChanged();
                 }
-                tile.l = 3;
+                tile.status = 3;
             }
-            else if (tile.t)
+            else if (tile.updating)
             {
-                tile.l = 3;
+                // Fresh data for a tile whose refresh was pending is decoded, though it is older.
+                if (tile.status == 5) {
+                    tile.markLayersChanged();
+                }
+                tile.status = 3;
 
-                tile.a(mapLayer.version);
+                tile.setTileVersion(mapLayer.version);
 
             } else {
 
-                // When downloading is not allowed, l keeps its value but rendering is still
+                // When downloading is not allowed, status keeps its value but rendering is still
                 // skipped.
                 if (!downloadDisabled && activeMode) {
+                    tile.status = 5;
                     mapController.getTileDownloader().a(tile);
-                    tile.l = 5;
                 }
                 doRender = false;
             }
 
-            tile.v = true;
+            tile.loaded = true;
             
             if (activeMode) {
-                if (tile.u && tile.l != 5 && doRender)
+                if (tile.checked && tile.status != 5 && doRender)
                 {
                     renderer.render(tile, this);
                 }
             } else  {
                 try { // protecting against calls when mapController still not initialized. 
-                    mapController.getTiledSurface().f();
-                    if (tile.l != 5 && doRender)
+                    mapController.getTiledSurface().repaint();
+                    if (tile.status != 5 && doRender)
                     {
                         renderer.render(tile, this);
                     }
@@ -216,38 +228,38 @@ public final class TileManager {
 
             try {
                 if (activeMode) {
-                    if (!downloadDisabled && !tile.g){
+                    if (!downloadDisabled && !tile.custom){
 
-                        // Only tiles with x set, or with w set that are currently visible, are
-                        // requested. Others get state 3 without a request.
-                        if (tile.x || (tile.w && mapController.isTileVisible(tile))) {
-                            tile.l = 2;
+                        // Only requested tiles, or checked ones that are currently visible, are
+                        // requested. Others get status 3 without a request.
+                        if (tile.requested || (tile.checked && mapController.isTileVisible(tile))) {
+                            tile.status = 2;
                             mapController.getTileDownloader().a(tile);
 
                         } else {
-                            tile.l = 3;
+                            tile.status = 3;
                         }
                     } else {
-                        tile.l = 3;
+                        tile.status = 3;
                     }
                 } else {
-                    tile.l = 4;
+                    tile.status = 4;
                 }
             } catch (Exception e) {
                 // Any exception in this branch, including one from the downloader, leaves the tile
                 // in state 4.
-                tile.l = 4;
+                tile.status = 4;
             }
         }
     }
 
     public void loadTile(Tile tile){
 
-        // Setting l to 1 before load means repeated calls do not load the same tile again.
-        if (tile.l == 0 ||
-                tile.k == 0){
+        // Setting status to 1 before load means repeated calls do not load the same tile again.
+        if (tile.status == 0 ||
+                tile.dataVersion == 0){
 
-            tile.l = 1;
+            tile.status = 1;
 
             renderer.load(tile, this);
         }
@@ -262,7 +274,7 @@ public final class TileManager {
     }
     
     public void onConfigChanged(){
-        // The old cache is emptied, but it is replaced only if Tile.j() has changed since the last
+        // The old cache is emptied, but it is replaced only if Tile.isEnabled() has changed since the last
         // refresh.
         cache.clear();
         refreshCacheSize();

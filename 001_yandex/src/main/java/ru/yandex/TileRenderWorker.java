@@ -14,29 +14,29 @@ public class TileRenderWorker implements Runnable {
     }
 
     /**
-     * Work is pending while TiledSurface.b and TiledSurface.c return different values. This is
+     * Work is pending while the read and write indices hold different values. This is
      * read under the surface lock.
      */
     private boolean hasPendingTiles()
     {
-        synchronized(TiledSurface.a(surface))
+        synchronized(TiledSurface.getLock(surface))
         {
-            return (TiledSurface.b(surface) != TiledSurface.c(surface));
+            return (TiledSurface.getOverlayCount(surface) != TiledSurface.getTileCount(surface));
         }
     }
     
     private ServiceTile nextTile() 
     {
         ServiceTile tile;
-        synchronized(TiledSurface.a(surface))
+        synchronized(TiledSurface.getLock(surface))
         {
-            if (TiledSurface.b(surface) >=
-                    TiledSurface.d(surface).length) 
+            if (TiledSurface.getOverlayCount(surface) >=
+                    TiledSurface.getOverlays(surface).length) 
             {
-                TiledSurface.a(surface, 0);
+                TiledSurface.setOverlayCount(surface, 0);
             }
-            tile = TiledSurface.d(surface)[
-                                             TiledSurface.e(surface)];
+            tile = TiledSurface.getOverlays(surface)[
+                                             TiledSurface.nextOverlayIndex(surface)];
         }
         return tile;
     }
@@ -46,24 +46,24 @@ public class TileRenderWorker implements Runnable {
         ServiceTile tile;
         // The catch below swallows everything, including InterruptedException, so only
         // TiledSurface.f returning true ends this loop.
-        while (!TiledSurface.f(surface)) 
+        while (!TiledSurface.isStopped(surface)) 
         {
             try
             {
-                while (!TiledSurface.f(surface) && hasPendingTiles())
+                while (!TiledSurface.isStopped(surface) && hasPendingTiles())
                 {
                    if ((tile = nextTile()) != null)
                    {
-                       tile.render(TiledSurface.g(surface));
+                       tile.render(TiledSurface.getStatistics(surface));
                    }
                 }
                 // The pending check is repeated under the lock before wait(), so a notify sent
                 // under the same lock between the loops is not lost.
-                synchronized(TiledSurface.a(surface))
+                synchronized(TiledSurface.getLock(surface))
                 {
-                    if (!TiledSurface.f(surface) && !hasPendingTiles())
+                    if (!TiledSurface.isStopped(surface) && !hasPendingTiles())
                     {
-                        TiledSurface.a(surface).wait(); 
+                        TiledSurface.getLock(surface).wait(); 
                     }
                 }
             } catch (Throwable ex)

@@ -67,8 +67,8 @@ public class MapStaticView extends View implements MapViewInterface {
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(Color.WHITE);
 		long timer = System.currentTimeMillis();
-		// The result of d() is ignored here, because onDraw redraws the whole map every time.
-		mMapController.getTiledSurface().d();
+		// The result of updateTiles() is ignored here, because onDraw redraws the whole map every time.
+		mMapController.getTiledSurface().updateTiles();
 		String msgUpdate = "drawMap update" + (System.currentTimeMillis() - timer);
 		timer = System.currentTimeMillis();
 		try {

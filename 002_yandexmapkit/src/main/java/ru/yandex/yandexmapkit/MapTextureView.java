@@ -222,7 +222,7 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
 	public void doRepaint() {
 		long timer = System.currentTimeMillis();
 		// A true result from the tiled surface also forces a full redraw.
-		if(mMapController.getTiledSurface().d()) {
+		if(mMapController.getTiledSurface().updateTiles()) {
 			setInvalidate(true);
 		}
 		String msgUpdate = "drawMap update" + (System.currentTimeMillis() - timer);

@@ -35,6 +35,8 @@ public class Tile {
     public boolean cancelled;
     public boolean listenerRemoved;
     public boolean checked;
+    // Tiles of a custom layer are never requested from the tile server.
+    public boolean custom;
     public int retryCount;
     public boolean rendered;
     public Tile parentTile = null;
@@ -348,6 +350,7 @@ public class Tile {
     public void setPureData(byte[] data) {
         // Data shorter than 30 bytes or without the magic is kept as raw image data. If header
         // parsing throws, the data is still kept as is.
+        header = null;
         if ((data == null) || (data.length < 30) || (Utils.readInt(data, 0) != headerMagic)) {
             // bad header or pure tile
             pureData = data;

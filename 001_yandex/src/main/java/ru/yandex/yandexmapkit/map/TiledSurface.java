@@ -144,6 +144,8 @@ public final class TiledSurface implements Runnable {
 
     private Thread renderThread;
 
+    private final TileRenderWorker renderWorker;
+
     private boolean stopped;
 
     private int layerId;
@@ -167,7 +169,7 @@ public final class TiledSurface implements Runnable {
      */
     public TiledSurface(MapController mapController, MapModel mapModel, TileManager tileStore) {
         final Paint paint = new Paint();
-        final TileRenderWorker renderThread = new TileRenderWorker(this);
+        renderWorker = new TileRenderWorker(this);
         bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         snapshotPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         snapshotPaint.setAntiAlias(false);
@@ -201,6 +203,7 @@ public final class TiledSurface implements Runnable {
         renderThread = new Thread(this);
         renderThread.setName("ymm-img-creator");
         renderThread.start();
+        new Thread(renderWorker, "ymm-service-render").start();
     }
 
     /**
@@ -755,6 +758,19 @@ public final class TiledSurface implements Runnable {
     }
 
     /**
+     * Ring push for the service tile worker: tileCount is the write index, overlayCount the read one.
+     */
+    public void addServiceTile(ServiceTile tile) {
+        synchronized (overlayLock) {
+            if (tileCount >= overlays.length) {
+                tileCount = 0;
+            }
+            overlays[tileCount++] = tile;
+            overlayLock.notifyAll();
+        }
+    }
+
+    /**
      * When the queue fills, head catches up with tail. A non-null slot at the tail tells a full
      * queue apart from an empty one.
      */
@@ -795,7 +811,7 @@ public final class TiledSurface implements Runnable {
                     byte loadedV = tile.loadedVersion;
                     byte dataV = tile.dataVersion;
 
-                    boolean needDecode = (loadedV & 4) == 4 && dataV == 1 || (loadedV & 1) != 1 && tile.dataVersion != 0 || tile.markLayersChanged();
+                    boolean needDecode = (loadedV & 4) == 4 && dataV == 1 || (loadedV & 1) != 1 && tile.dataVersion != 0 || tile.needsRedraw();
                     if (needDecode) {
                         String text = "tile = " + tile.getBitmap() + " i =" + tile.tileX + " j =" + tile.tileY;
                         notifyRepaint |= Tile.decodeTile(tile);
@@ -1019,8 +1035,8 @@ public final class TiledSurface implements Runnable {
             float point = (float) Math.pow(2, 23 - zoomCurrent);
             long centerX = (long) ((mapX * sizeTile * scaleTile) / point) - (viewWidth >> 1);
             long centerY = (long) ((mapY * sizeTile * scaleTile) / point) - (viewHeight >> 1);
-            int left = (int) ((long) (tileX * tileSize) - centerX) - tileSizeP;
-            int top = (int) ((long) (tileY * tileSize) - centerY) - tileSizeP;
+            int left = (int) ((long) (tileX * tileSize) - centerX);
+            int top = (int) ((long) (tileY * tileSize) - centerY);
             PointF pointt = mapController.getMapRotator().rotate(left + tileSizeP, top + tileSizeP);
             if (Utils.isPointInRect(-tileSizeP, -tileSizeP, viewWidth + (int) tileSize, viewHeight + (int) tileSize, (int) pointt.x, (int) pointt.y)) {
                 return true;

@@ -1,0 +1,285 @@
+package ru.yandex.yandexmapkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import ru.yandex.TileManager;
+import ru.yandex.core.CoreApplication;
+import ru.yandex.tileserver.TileServer;
+import ru.yandex.yandexmapkit.map.TiledSurface;
+import ru.yandex.yandexmapkit.utils.Point;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapViewTest {
+
+    private TileServer server;
+
+    @After
+    public void tearDown() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        setShareMemory(0);
+        TileManager.sharedCache = null;
+    }
+
+    private static void setShareMemory(int value) throws Exception {
+        Field f = MapView.class.getDeclaredField("isShareMemory");
+        f.setAccessible(true);
+        f.setInt(null, value);
+    }
+
+    private static Thread thread(String name) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals(name) && t.isAlive()) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** Serves one colour for the tiles around the centre of the map, at its zoom and the next. */
+    private void serveTiles(int color, MapController mc) throws Exception {
+        byte[] png = MapTestSupport.png(color);
+        for (int zoom = mc.getMapModel().getZoom(); zoom <= mc.getMapModel().getZoom() + 1; zoom++) {
+            int cx = (int) (mc.getMapModel().getX() / (128L << (23 - zoom)));
+            int cy = (int) (mc.getMapModel().getY() / (128L << (23 - zoom)));
+            for (int x = cx - 4; x <= cx + 4; x++) {
+                for (int y = cy - 4; y <= cy + 4; y++) {
+                    File f = new File(server.getDir(), "map/" + zoom + "/" + x + "/" + y);
+                    f.getParentFile().mkdirs();
+                    java.nio.file.Files.write(f.toPath(), png);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void textureViewRunsItsThreadFromSurfaceToDestroy() throws Exception {
+        server = MapTestSupport.server();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapView map = new MapView(activity, "key");
+        assertEquals("key", map.getApiKey());
+        final MapTextureView view = (MapTextureView) map.getSurfaceView();
+        TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
+
+        listener.onSurfaceTextureAvailable(null, 200, 300);
+        assertTrue(thread("ymm-main") != null);
+        assertEquals(200, view.getMapController().getWidth());
+        view.notifyRepaint();
+        assertTrue(MapTestSupport.waitFor(new Callable() {
+            public Object call() {
+                return !view.invalidate;
+            }
+        }));
+
+        listener.onSurfaceTextureDestroyed(null);
+        assertTrue(MapTestSupport.waitFor(new Callable() {
+            public Object call() {
+                return !view.running && thread("ymm-main") == null;
+            }
+        }));
+    }
+
+    @Test
+    public void xmlPicksTheViewByTagAndShareMemoryJoinsCaches() throws Exception {
+        server = MapTestSupport.server();
+        MapView staticMap = MapTestSupport.staticMap(200, 200);
+        assertTrue(staticMap.getSurfaceView() instanceof MapStaticView);
+        assertEquals("test-key", staticMap.getApiKey());
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapView plain = new MapView(activity, Robolectric.buildAttributeSet().build());
+        final MapSurfaceView surfaceView = (MapSurfaceView) plain.getSurfaceView();
+        SurfaceHolder holder = surfaceView.getHolder();
+        for (SurfaceHolder.Callback cb : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(holder);
+            cb.surfaceChanged(holder, 0, 150, 150);
+        }
+        assertEquals(150, surfaceView.getMapController().getWidth());
+        assertTrue(MapTestSupport.waitFor(new Callable() {
+            public Object call() {
+                return !surfaceView.invalidate;
+            }
+        }));
+        for (SurfaceHolder.Callback cb : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceDestroyed(holder);
+        }
+        assertTrue(MapTestSupport.waitFor(new Callable() {
+            public Object call() {
+                return !surfaceView.running;
+            }
+        }));
+
+        setShareMemory(-1);
+        MapView first = new MapView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.tag, "static share_memory").build());
+        MapView second = new MapView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.tag, "static").build());
+        assertTrue(MapView.isShareMemory());
+        assertSame(TileManager.sharedCache, TileManager.getInstance().getCache());
+        assertNotSame(first.getMapController(), second.getMapController());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dragAndZoomMoveTheMapAndConversionsAgree() throws Exception {
+        server = MapTestSupport.server();
+        final MapView map = MapTestSupport.staticMap(256, 256);
+        final MapController mc = map.getMapController();
+        final MapModel model = mc.getMapModel();
+        int x0 = model.getX();
+        int y0 = model.getY();
+        int zoom = model.getZoom();
+
+        View view = map.getSurfaceView();
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 80, 90, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 60, 80, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 60, 80, 0));
+        long unit = 1L << (23 - zoom);
+        assertEquals(40 * unit, model.getX() - x0, unit);
+        assertEquals(20 * unit, model.getY() - y0, unit);
+
+        serveTiles(Color.RED, mc);
+        map.showZoomButtons(true);
+        map.findViewById(R.id.ymk_zoom_in).performClick();
+        assertTrue(model.isZooming());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertTrue(model.getDeltaZoom() > 0 && model.getDeltaZoom() < 1);
+        assertTrue(MapTestSupport.waitFor(new Callable() {
+            public Object call() {
+                return !model.isZooming() && !mc.getTiledSurface().updateTiles()
+                        && MapTestSupport.draw(map).getPixel(128, 128) == Color.RED;
+            }
+        }));
+        assertEquals(zoom + 1, model.getZoom());
+        assertEquals(1f, model.getDeltaZoom(), 0f);
+
+        TiledSurface surface = mc.getTiledSurface();
+        Point p = surface.toMapPoint(30, 200, null);
+        PointF back = surface.toRotatedScreenPoint(p);
+        assertEquals(30, back.x, 1);
+        assertEquals(200, back.y, 1);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rotatedMapIsCoveredAndTurnsPoints() throws Exception {
+        server = MapTestSupport.server();
+        final MapView map = MapTestSupport.staticMap(200, 300);
+        final MapController mc = map.getMapController();
+        serveTiles(Color.BLUE, mc);
+        mc.getMapRotator().setAngle(45);
+        assertTrue(MapTestSupport.waitFor(new Callable() {
+            public Object call() {
+                if (mc.getTiledSurface().updateTiles()) {
+                    return false;
+                }
+                Bitmap frame = MapTestSupport.draw(map);
+                return frame.getPixel(1, 1) == Color.BLUE && frame.getPixel(198, 298) == Color.BLUE;
+            }
+        }));
+        assertEquals(45f, mc.getMapRotator().getAngle(), 0f);
+        PointF turned = mc.getMapRotator().rotate(200, 150);
+        assertEquals(100 + 100 / Math.sqrt(2), turned.x, 0.5);
+        assertEquals(150 + 100 / Math.sqrt(2), turned.y, 0.5);
+        Point centre = mc.getTiledSurface().toMapPoint(100, 150, null);
+        assertEquals(mc.getMapModel().getX(), centre.x, 64);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void nightModeInvertsPlaceholdersAndTilesAndBlackensZoom() throws Exception {
+        server = MapTestSupport.server();
+        final MapView map = MapTestSupport.staticMap(256, 256);
+        final MapController mc = map.getMapController();
+        serveTiles(Color.WHITE, mc);
+        mc.setNightMode(true);
+        assertEquals(17, Color.red(TiledSurface.emptyBitmap.getPixel(5, 5)), 2);
+        assertTrue(MapTestSupport.waitFor(new Callable() {
+            public Object call() {
+                if (mc.getTiledSurface().updateTiles()) {
+                    return false;
+                }
+                int c = MapTestSupport.draw(map).getPixel(128, 128);
+                return Color.red(c) < 80 && Color.red(c) == Color.blue(c);
+            }
+        }));
+
+        mc.zoomOut();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(130));
+        assertTrue(mc.getMapModel().isZooming());
+        mc.getTiledSurface().updateTiles();
+        assertEquals(Color.BLACK, MapTestSupport.draw(map).getPixel(1, 1));
+        mc.setNightMode(false);
+    }
+
+    @Test
+    public void screenButtonsShowHideAndScaleFollowsZoom() throws Exception {
+        server = MapTestSupport.server();
+        MapView map = MapTestSupport.staticMap(300, 300);
+        map.showBuiltInScreenButtons(true);
+        View jams = map.findViewById(R.id.ymk_jams_button);
+        View findMe = map.findViewById(R.id.ymk_find_me);
+        TextView scale = (TextView) map.findViewById(R.id.ymk_scale);
+        View buttons = (View) jams.getParent();
+        assertEquals(View.VISIBLE, buttons.getVisibility());
+        map.showJamsButton(false);
+        map.showFindMeButton(false);
+        map.showZoomButtons(false);
+        map.showScaleView(false);
+        assertEquals(View.GONE, jams.getVisibility());
+        assertEquals(View.GONE, findMe.getVisibility());
+        assertEquals(View.GONE, map.findViewById(R.id.ymk_zoom_in).getVisibility());
+        assertEquals(View.GONE, scale.getVisibility());
+        map.showScaleView(true);
+        assertEquals(View.VISIBLE, scale.getVisibility());
+        map.showBuiltInScreenButtons(false);
+        assertEquals(View.INVISIBLE, buttons.getVisibility());
+
+        String before = scale.getText().toString();
+        assertTrue(before, before.matches("[125]0* k?m"));
+        map.getMapController().zoomIn();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertFalse(before.equals(scale.getText().toString()));
+    }
+
+    @Test
+    public void coreStartsOnceWithTheMapsParams() throws Exception {
+        server = MapTestSupport.server();
+        MapTestSupport.staticMap(100, 100);
+        Object params = CoreApplication.getParams();
+        assertTrue(params instanceof MapsCoreApplicationParams);
+        assertEquals("ymkcore", ((MapsCoreApplicationParams) params).getNativeLibraryName());
+        MapTestSupport.staticMap(100, 100);
+        assertSame(params, CoreApplication.getParams());
+    }
+}
