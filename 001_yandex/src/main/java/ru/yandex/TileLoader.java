@@ -38,7 +38,6 @@ public class TileLoader {
                 thread.setDaemon(true);
                 thread.start();
             }
-            queue.notifyAll();
         }
     }
 
@@ -55,9 +54,12 @@ public class TileLoader {
     }
 
     /**
-     * End of a batch of loads. Tiles are handed on one by one, so there is nothing to flush.
+     * End of a batch of loads: a waiting loader thread takes the tiles queued since the last batch.
      */
     public void reset() {
+        synchronized (queue) {
+            queue.notifyAll();
+        }
     }
 
     private void work() {
