@@ -38,6 +38,7 @@ public class TileLoader {
                 thread.setDaemon(true);
                 thread.start();
             }
+            queue.notifyAll();
         }
     }
 
@@ -54,12 +55,9 @@ public class TileLoader {
     }
 
     /**
-     * End of a batch of loads: a waiting loader thread takes the tiles queued since the last batch.
+     * End of a batch of loads. Tiles are handed on one by one, so there is nothing to flush.
      */
     public void reset() {
-        synchronized (queue) {
-            queue.notifyAll();
-        }
     }
 
     private void work() {
