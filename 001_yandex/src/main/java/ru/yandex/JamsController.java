@@ -88,9 +88,12 @@ public final class JamsController {
             }
             tile = (ServiceTile) t;
             // Status 3 with dataVersion 0: the tile manager found the data older than the layer.
-            if (tile.status == 0 || (tile.status == 3 && tile.dataVersion == 0)) {
+            // Status 4: the server had no data; a raised layer version asks for it once more.
+            if (tile.status == 0 || (tile.status == 3 && tile.dataVersion == 0)
+                    || (tile.status == 4 && tile.askedVersion != layer.version)) {
                 tile.controller = this;
                 tile.requested = true;
+                tile.askedVersion = layer.version;
                 if (!loadingTiles.contains(tile)) {
                     loadingTiles.add(tile);
                 }
@@ -166,13 +169,13 @@ public final class JamsController {
     }
 
     /**
-     * The button gets the last info (on the UI thread); null lets it go.
+     * The button shows the last info at once (this is called on the UI thread); null lets it go.
      */
     public void setJamsButton(JamsButton b) {
         synchronized (infoLock) {
             button = b;
         }
-        postInfo();
+        showInfo();
     }
 
     /**
@@ -270,17 +273,21 @@ public final class JamsController {
     private void postInfo() {
         handler.post(new Runnable() {
             public void run() {
-                JamsButton b;
-                JamsInfo i;
-                synchronized (infoLock) {
-                    b = button;
-                    i = info;
-                }
-                if (b != null) {
-                    b.applyInfo(i);
-                }
+                showInfo();
             }
         });
+    }
+
+    private void showInfo() {
+        JamsButton b;
+        JamsInfo i;
+        synchronized (infoLock) {
+            b = button;
+            i = info;
+        }
+        if (b != null) {
+            b.applyInfo(i);
+        }
     }
 
     /**

@@ -20,6 +20,8 @@ public class ServiceTile extends Tile {
     private volatile TileRenderData renderData;
     // The controller that asked for this tile; render repaints its map.
     volatile JamsController controller;
+    // The service layer's version when the controller last asked for this tile.
+    int askedVersion;
 
     public ServiceTile(Context c, long id, int x, int y, int zoom, int layerId, String requestName, boolean noData) {
         super(c, id, x, y, zoom, layerId, requestName, noData, false);

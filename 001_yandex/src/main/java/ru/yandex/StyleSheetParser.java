@@ -236,15 +236,16 @@ public final class StyleSheetParser extends XmlHandler
     }
 
     /**
-     * For speed > 0, styleId is ignored: the first style, in id order, whose entry at this zoom
-     * has speedFrom <= speed < speedTo wins. With speedTo 40, a speed of 40 does not match.
-     * Otherwise this falls back to styleId and may return null.
+     * For speed > 0 the first style, in id order, whose entry at this zoom has speedFrom <= speed
+     * < speedTo wins; a day id (one of zoomStyles) searches from the day styles, any other id only
+     * the extended styles. With speedTo 40, a speed of 40 does not match. Otherwise this falls
+     * back to styleId and may return null.
      */
     LineStyle[] getStyles(int styleId, int zoom, float speed){
         // Trying to find appropriate general id:
         LineStyle [] result=null;
         if (speed>0){
-            for (int i = 0; i < zoomStyles.length; i++) {
+            for (int i = 0; styleId < zoomStyles.length && i < zoomStyles.length; i++) {
                 if (zoomStyles[i] != null && zoomStyles[i][zoom] != null) {                    
                     if (!(speed < zoomStyles[i][zoom].speedFrom || speed >= zoomStyles[i][zoom].speedTo)) {
                         result = zoomStyles[i];

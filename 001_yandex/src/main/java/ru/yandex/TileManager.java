@@ -80,6 +80,8 @@ public final class TileManager {
             if (tileCount < id) {
                 tileCount = id;
             }
+            // The traffic tiles of the same places share the cache: room for both layers.
+            tileCount *= 2;
 
             id = Tile.isEnabled() ? 100 : 400;
 
@@ -188,10 +190,6 @@ public final class TileManager {
             }
             else if (tile.updating)
             {
-                // Fresh data for a tile whose refresh was pending is decoded, though it is older.
-                if (tile.status == 5) {
-                    tile.markLayersChanged();
-                }
                 tile.status = 3;
 
                 tile.setTileVersion(mapLayer.version);

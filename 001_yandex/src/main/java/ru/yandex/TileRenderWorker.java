@@ -45,7 +45,7 @@ public class TileRenderWorker implements Runnable {
     {
         ServiceTile tile;
         // The catch below swallows everything, including InterruptedException, so only
-        // TiledSurface.f returning true ends this loop.
+        // TiledSurface.isStopped returning true ends this loop.
         while (!TiledSurface.isStopped(surface)) 
         {
             try

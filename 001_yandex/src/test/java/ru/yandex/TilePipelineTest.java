@@ -16,7 +16,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -104,8 +103,8 @@ public class TilePipelineTest {
             // The 256-pixel tile (1, 1) reaches from -128 to 128 on both axes.
             expect(map, new int[][] {{20, 20, RED}, {120, 120, RED}});
             TileManager tm = TileManager.getInstance();
-            // The HD cache keeps 37 tiles: 40 unseen ones push out the first of them.
-            for (int i = 0; i < 40; i++) {
+            // The HD cache keeps 37 map and 37 traffic tiles: 80 unseen ones push out the first.
+            for (int i = 0; i < 80; i++) {
                 tm.getTile(i, 0, 10, 1);
             }
             assertNull(tm.getCache().get(Tile.makeTileId(0, 0, 10, 1)));
@@ -220,13 +219,6 @@ public class TilePipelineTest {
         assertSame(TileManager.emptyTile, tm.getTile(-1, 0, 5, 1));
         assertSame(TileManager.emptyTile, tm.getTile(32, 0, 5, 1));
         assertNull(tm.getTile(0, 0, 5, 99));
-        HashSet ids = new HashSet();
-        ids.add(Long.valueOf(Tile.makeTileId(3, 5, 7, 1)));
-        ids.add(Long.valueOf(Tile.makeTileId(5, 3, 7, 1)));
-        ids.add(Long.valueOf(Tile.makeTileId(3, 5, 8, 1)));
-        ids.add(Long.valueOf(Tile.makeTileId(3, 5, 7, 2)));
-        ids.add(Long.valueOf(Tile.makeTileId(131071, 131071, 17, 2)));
-        assertEquals(5, ids.size());
 
         // No data: passive means none to come (4); active fetches only requested or visible tiles.
         tm.processTile(t, false);

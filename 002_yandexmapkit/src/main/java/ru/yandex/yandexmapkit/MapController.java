@@ -68,6 +68,7 @@ public class MapController {
 	private final GestureDetector gestureDetector;
 
 	private boolean nightMode;
+	private boolean overlayTookDown;
 	private boolean started;
 	private int width;
 	private int height;
@@ -252,13 +253,16 @@ public class MapController {
 			return true;
 		}
 		int action = event.getAction() & MotionEvent.ACTION_MASK;
-		if(action == MotionEvent.ACTION_DOWN && overlayManager.onDown(event.getX(), event.getY())) {
-			return true;
+		if(action == MotionEvent.ACTION_DOWN) {
+			// The rest of a gesture whose DOWN an overlay took stays away from the detector too.
+			overlayTookDown = overlayManager.onDown(event.getX(), event.getY());
 		}
 		if(action == MotionEvent.ACTION_UP && overlayManager.onUp(event.getX(), event.getY())) {
 			return true;
 		}
-		gestureDetector.onTouchEvent(event);
+		if(!overlayTookDown) {
+			gestureDetector.onTouchEvent(event);
+		}
 		return true;
 	}
 

@@ -296,7 +296,10 @@ public class OverlayManager {
      * @category internal
      */
     public void resume() {
-        getMyLocation().l();
+        // Does nothing when the my-location overlay has been removed.
+        if(null != getMyLocation()) {
+            getMyLocation().l();
+        }
     }
 
     /**

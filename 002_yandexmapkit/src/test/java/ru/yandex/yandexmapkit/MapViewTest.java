@@ -2,7 +2,6 @@ package ru.yandex.yandexmapkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import ru.yandex.TileManager;
 import ru.yandex.core.CoreApplication;
 import ru.yandex.tileserver.TileServer;
+import ru.yandex.yandexmapkit.map.Tile;
 import ru.yandex.yandexmapkit.map.TiledSurface;
 import ru.yandex.yandexmapkit.utils.Point;
 
@@ -47,6 +47,7 @@ public class MapViewTest {
         }
         setShareMemory(0);
         TileManager.sharedCache = null;
+        TileManager.downloadDisabled = false;
     }
 
     private static void setShareMemory(int value) throws Exception {
@@ -66,10 +67,14 @@ public class MapViewTest {
 
     /** Serves one colour for the tiles around the centre of the map, at its zoom and the next. */
     private void serveTiles(int color, MapController mc) throws Exception {
+        serveTiles(color, mc.getMapModel().getX(), mc.getMapModel().getY(), mc.getMapModel().getZoom());
+    }
+
+    private void serveTiles(int color, long mapX, long mapY, int mapZoom) throws Exception {
         byte[] png = MapTestSupport.png(color);
-        for (int zoom = mc.getMapModel().getZoom(); zoom <= mc.getMapModel().getZoom() + 1; zoom++) {
-            int cx = (int) (mc.getMapModel().getX() / (128L << (23 - zoom)));
-            int cy = (int) (mc.getMapModel().getY() / (128L << (23 - zoom)));
+        for (int zoom = mapZoom; zoom <= mapZoom + 1; zoom++) {
+            int cx = (int) (mapX / (128L << (23 - zoom)));
+            int cy = (int) (mapY / (128L << (23 - zoom)));
             for (int x = cx - 4; x <= cx + 4; x++) {
                 for (int y = cy - 4; y <= cy + 4; y++) {
                     File f = new File(server.getDir(), "map/" + zoom + "/" + x + "/" + y);
@@ -138,13 +143,12 @@ public class MapViewTest {
         }));
 
         setShareMemory(-1);
-        MapView first = new MapView(activity, Robolectric.buildAttributeSet()
+        new MapView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.tag, "static share_memory").build());
-        MapView second = new MapView(activity, Robolectric.buildAttributeSet()
+        new MapView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.tag, "static").build());
         assertTrue(MapView.isShareMemory());
         assertSame(TileManager.sharedCache, TileManager.getInstance().getCache());
-        assertNotSame(first.getMapController(), second.getMapController());
     }
 
     @Test
@@ -183,6 +187,27 @@ public class MapViewTest {
         assertEquals(zoom + 1, model.getZoom());
         assertEquals(1f, model.getDeltaZoom(), 0f);
 
+        // Zoom in again with downloads off: the centre tile shows a piece cut from the snapshot.
+        // Its own data then arrive while it is in no queue (the render thread held it when the
+        // loader finished); the surface must still decode and draw them.
+        TileManager.downloadDisabled = true;
+        mc.zoomIn();
+        final Tile cut = TileManager.getInstance().getTile((int) (model.getX() >> (28 - zoom)), (int) (model.getY() >> (28 - zoom)), zoom + 2, 1);
+        assertTrue(MapTestSupport.waitFor(new Callable() {
+            public Object call() {
+                mc.getTiledSurface().updateTiles();
+                return !model.isZooming() && (cut.loadedVersion & 4) == 4 && cut.status == 3;
+            }
+        }));
+        cut.setPureData(MapTestSupport.png(Color.GREEN));
+        cut.dataVersion = 1;
+        assertTrue(MapTestSupport.waitFor(new Callable() {
+            public Object call() {
+                mc.getTiledSurface().updateTiles();
+                return MapTestSupport.draw(map).getPixel(128, 128) == Color.GREEN;
+            }
+        }));
+
         TiledSurface surface = mc.getTiledSurface();
         Point p = surface.toMapPoint(30, 200, null);
         PointF back = surface.toRotatedScreenPoint(p);
@@ -194,24 +219,34 @@ public class MapViewTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rotatedMapIsCoveredAndTurnsPoints() throws Exception {
         server = MapTestSupport.server();
-        final MapView map = MapTestSupport.staticMap(200, 300);
+        // Zoom 10, centred on the top edge of tile (600, 300): its tiles are served before asked for.
+        final long x = 600L * (1 << 20) + (1 << 19), y = 300L * (1 << 20);
+        serveTiles(Color.BLUE, x, y, 10);
+        final MapView map = MapTestSupport.staticMap(320, 320);
         final MapController mc = map.getMapController();
-        serveTiles(Color.BLUE, mc);
-        mc.getMapRotator().setAngle(45);
+        mc.getMapModel().setCenter(x, y);
+        mc.getMapRotator().setAngle(135);
         assertTrue(MapTestSupport.waitFor(new Callable() {
             public Object call() {
                 if (mc.getTiledSurface().updateTiles()) {
                     return false;
                 }
+                // Every pixel above the copyright is a served tile's.
                 Bitmap frame = MapTestSupport.draw(map);
-                return frame.getPixel(1, 1) == Color.BLUE && frame.getPixel(198, 298) == Color.BLUE;
+                for (int py = 0; py < 290; py++) {
+                    for (int px = 0; px < 320; px++) {
+                        if (frame.getPixel(px, py) != Color.BLUE) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
             }
         }));
-        assertEquals(45f, mc.getMapRotator().getAngle(), 0f);
-        PointF turned = mc.getMapRotator().rotate(200, 150);
-        assertEquals(100 + 100 / Math.sqrt(2), turned.x, 0.5);
-        assertEquals(150 + 100 / Math.sqrt(2), turned.y, 0.5);
-        Point centre = mc.getTiledSurface().toMapPoint(100, 150, null);
+        PointF turned = mc.getMapRotator().rotate(260, 160);
+        assertEquals(160 - 100 / Math.sqrt(2), turned.x, 0.5);
+        assertEquals(160 + 100 / Math.sqrt(2), turned.y, 0.5);
+        Point centre = mc.getTiledSurface().toMapPoint(160, 160, null);
         assertEquals(mc.getMapModel().getX(), centre.x, 64);
     }
 

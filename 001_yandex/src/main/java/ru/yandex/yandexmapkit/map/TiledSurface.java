@@ -808,74 +808,78 @@ public final class TiledSurface implements Runnable {
                         continue;
                     }
                     boolean notifyRepaint = false;
-                    byte loadedV = tile.loadedVersion;
-                    byte dataV = tile.dataVersion;
+                    // Bitmaps are replaced under the lock that draw holds, so draw never meets
+                    // one recycled between its check and its drawBitmap.
+                    synchronized (this) {
+                        byte loadedV = tile.loadedVersion;
+                        byte dataV = tile.dataVersion;
 
-                    boolean needDecode = (loadedV & 4) == 4 && dataV == 1 || (loadedV & 1) != 1 && tile.dataVersion != 0 || tile.needsRedraw();
-                    if (needDecode) {
-                        String text = "tile = " + tile.getBitmap() + " i =" + tile.tileX + " j =" + tile.tileY;
-                        notifyRepaint |= Tile.decodeTile(tile);
-                        tile.listenerRemoved = false;
-                    }
+                        boolean needDecode = (loadedV & 4) == 4 && dataV == 1 || (loadedV & 1) != 1 && tile.dataVersion != 0 || tile.needsRedraw();
+                        if (needDecode) {
+                            String text = "tile = " + tile.getBitmap() + " i =" + tile.tileX + " j =" + tile.tileY;
+                            notifyRepaint |= Tile.decodeTile(tile);
+                            tile.listenerRemoved = false;
+                        }
 
-                    // Cut a scaled part of the snapshot tile as a temporary bitmap
-                    if (snapshotDissolving && tile.dataVersion == 0 && (tile.loadedVersion & 4) != 4) {
-                        Tile[] snapshotTiles = this.snapshotTiles;
-                        int zoomDif, xOffset, yOffset;
-                        // The snapshot ancestor is found by shifting the tile coordinates right by
-                        // the zoom difference. Differences of 8 or more are skipped.
-                        if ((zoomDif = tile.zoom - (int) snapshotZoom) < 8) {
-                            xOffset = tile.tileX >> zoomDif;
-                            yOffset = tile.tileY >> zoomDif;
-                            if (snapshotTiles != null) {
-                                for (int idx = snapshotTiles.length - 1; idx >= 0; idx--) {
-                                    Tile snapTile;
-                                    if ((snapTile = snapshotTiles[idx]) != null && snapTile.tileX == xOffset && snapTile.tileY == yOffset) {
-                                        if (tile.renderedMask != 0 && snapTile.getPureData() != null) {
-                                            Tile.decodeTile(snapTile);
-                                        }
-                                        Bitmap snapBmp;
-                                        if ((snapBmp = snapTile.getBitmap()) != null && snapBmp != emptyBitmap) {
-                                            int mask = 1 << zoomDif;
-                                            int sizeTile = (int) (Tile.getSizeTile() * Tile.getFactorScaleTile());
-                                            int subTileSize = sizeTile >> zoomDif;
-                                            // The - binds tighter than &, so this masks with
-                                            // 2^zoomDif - 1. With zoomDif 2, tile (13, 6), and a
-                                            // 256-pixel tile: the parent is (3, 1), subTileSize is
-                                            // 64, and the piece starts at (64, 128) before being
-                                            // scaled 4x back to 256.
-                                            int x = (tile.tileX & mask - 1) * subTileSize;
-                                            int y = (tile.tileY & mask - 1) * subTileSize;
-                                            float scale = (float) Math.pow(2, zoomDif);
-                                            scaleMatrix.setScale(scale, scale);
-                                            Bitmap clipped = null;
-                                            try {
-                                                clipped = Bitmap.createBitmap(snapBmp, x, y, subTileSize, subTileSize, scaleMatrix, true);
-                                            } catch (Exception e) {
+                        // Cut a scaled part of the snapshot tile as a temporary bitmap
+                        if (snapshotDissolving && tile.dataVersion == 0 && (tile.loadedVersion & 4) != 4) {
+                            Tile[] snapshotTiles = this.snapshotTiles;
+                            int zoomDif, xOffset, yOffset;
+                            // The snapshot ancestor is found by shifting the tile coordinates right by
+                            // the zoom difference. Differences of 8 or more are skipped.
+                            if ((zoomDif = tile.zoom - (int) snapshotZoom) < 8) {
+                                xOffset = tile.tileX >> zoomDif;
+                                yOffset = tile.tileY >> zoomDif;
+                                if (snapshotTiles != null) {
+                                    for (int idx = snapshotTiles.length - 1; idx >= 0; idx--) {
+                                        Tile snapTile;
+                                        if ((snapTile = snapshotTiles[idx]) != null && snapTile.tileX == xOffset && snapTile.tileY == yOffset) {
+                                            if (tile.renderedMask != 0 && snapTile.getPureData() != null) {
+                                                Tile.decodeTile(snapTile);
                                             }
-                                            if (clipped != null) {
-                                                tile.setBitmap(clipped);
-                                                // Marks the bitmap as a snapshot cut (bit 4 set, bit
-                                                // 1 cleared), so it is not cut again and counts
-                                                // toward zoomFinished.
-                                                tile.loadedVersion = (byte) ((snapTile.loadedVersion | 4) & ~1);
-                                                tile.clearLayers();
+                                            Bitmap snapBmp;
+                                            if ((snapBmp = snapTile.getBitmap()) != null && snapBmp != emptyBitmap) {
+                                                int mask = 1 << zoomDif;
+                                                int sizeTile = (int) (Tile.getSizeTile() * Tile.getFactorScaleTile());
+                                                int subTileSize = sizeTile >> zoomDif;
+                                                // The - binds tighter than &, so this masks with
+                                                // 2^zoomDif - 1. With zoomDif 2, tile (13, 6), and a
+                                                // 256-pixel tile: the parent is (3, 1), subTileSize is
+                                                // 64, and the piece starts at (64, 128) before being
+                                                // scaled 4x back to 256.
+                                                int x = (tile.tileX & mask - 1) * subTileSize;
+                                                int y = (tile.tileY & mask - 1) * subTileSize;
+                                                float scale = (float) Math.pow(2, zoomDif);
+                                                scaleMatrix.setScale(scale, scale);
+                                                Bitmap clipped = null;
+                                                try {
+                                                    clipped = Bitmap.createBitmap(snapBmp, x, y, subTileSize, subTileSize, scaleMatrix, true);
+                                                } catch (Exception e) {
+                                                }
+                                                if (clipped != null) {
+                                                    tile.setBitmap(clipped);
+                                                    // Marks the bitmap as a snapshot cut (bit 4 set, bit
+                                                    // 1 cleared), so it is not cut again and counts
+                                                    // toward zoomFinished.
+                                                    tile.loadedVersion = (byte) ((snapTile.loadedVersion | 4) & ~1);
+                                                    tile.clearLayers();
+                                                }
                                             }
+
+                                            break;
+
                                         }
-
-                                        break;
-
                                     }
                                 }
                             }
                         }
-                    }
 
 
-                    if (!snapshotDissolving) {
-                        mapModel.isZooming();
+                        if (!snapshotDissolving) {
+                            mapModel.isZooming();
+                        }
+                        notifyWaiting |= notifyRepaint | tile.renderLayers();
                     }
-                    notifyWaiting |= notifyRepaint | tile.renderLayers();
                     // Repaints are throttled to one every 250 ms while tiles keep arriving. The
                     // rest are flushed when the queue drains.
                     if (notifyWaiting && System.currentTimeMillis() - lastNotifyTime > 250) {
@@ -981,7 +985,8 @@ public final class TiledSurface implements Runnable {
                 }
             }
 
-            if (update || tile.listenerRemoved || tile.getBitmap() == null && (tile.status == 3 || tile.status == 5) || snapshotDissolving && tile.dataVersion == 0 && (tile.loadedVersion & 4) != 4) {
+            if (update || tile.listenerRemoved || tile.getBitmap() == null && (tile.status == 3 || tile.status == 5) || snapshotDissolving && tile.dataVersion == 0 && (tile.loadedVersion & 4) != 4
+                    || (tile.loadedVersion & 4) == 4 && tile.dataVersion == 1) {
                 addTile(tile);
             }
         }
@@ -1024,7 +1029,8 @@ public final class TiledSurface implements Runnable {
 
     /**
      * Negative indices are never visible. Otherwise the tile centre is rotated and tested against
-     * the view enlarged by about a tile.
+     * the view enlarged by a whole tile on every side: a turned tile reaches about 0.71 tile from
+     * its centre.
      */
     public boolean isTileVisible(int tileX, int tileY) {
         if (tileX >= 0 && tileY >= 0) {
@@ -1038,7 +1044,7 @@ public final class TiledSurface implements Runnable {
             int left = (int) ((long) (tileX * tileSize) - centerX);
             int top = (int) ((long) (tileY * tileSize) - centerY);
             PointF pointt = mapController.getMapRotator().rotate(left + tileSizeP, top + tileSizeP);
-            if (Utils.isPointInRect(-tileSizeP, -tileSizeP, viewWidth + (int) tileSize, viewHeight + (int) tileSize, (int) pointt.x, (int) pointt.y)) {
+            if (Utils.isPointInRect(-(int) tileSize, -(int) tileSize, viewWidth + (int) tileSize, viewHeight + (int) tileSize, (int) pointt.x, (int) pointt.y)) {
                 return true;
             }
             return false;

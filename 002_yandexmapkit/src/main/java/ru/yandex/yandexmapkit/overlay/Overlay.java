@@ -48,10 +48,6 @@ public class Overlay implements Comparable {
         this.visible = visible;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public byte getPriority() {
         return priority;
     }
@@ -79,15 +75,6 @@ public class Overlay implements Comparable {
     public void removeOverlayItem(OverlayItem item) {
         synchronized (items) {
             items.remove(item);
-        }
-    }
-
-    /**
-     * A copy: the draw thread reads the items while the UI thread changes them.
-     */
-    public List getOverlayItems() {
-        synchronized (items) {
-            return new ArrayList(items);
         }
     }
 

@@ -18,14 +18,6 @@ public class GeoPoint {
         this.lon = lon;
     }
 
-    public double getLat() {
-        return lat;
-    }
-
-    public double getLon() {
-        return lon;
-    }
-
     /**
      * Mercator projection to map units: x grows to the east, y to the south.
      */

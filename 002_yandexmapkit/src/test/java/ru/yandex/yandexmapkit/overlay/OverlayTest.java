@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import ru.yandex.cg;
+import ru.yandex.tileserver.TileServer;
 import ru.yandex.yandexmapkit.MapController;
 import ru.yandex.yandexmapkit.MapTestSupport;
 import ru.yandex.yandexmapkit.MapView;
@@ -47,6 +49,13 @@ import ru.yandex.yandexmapkit.utils.Point;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverlayTest {
+
+    private TileServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
 
     /** Records every event; takes them all when take is set. */
     static class Rec extends Overlay {
@@ -137,7 +146,7 @@ public class OverlayTest {
 
     @Test
     public void overlaysKeepOrderTakeEventsAndDrawItemsAtTheirPoint() throws Exception {
-        MapTestSupport.server();
+        server = MapTestSupport.server();
         final MapView mv = MapTestSupport.staticMap(256, 256);
         final MapController mc = mv.getMapController();
         OverlayManager om = mc.getOverlayManager();
@@ -185,11 +194,24 @@ public class OverlayTest {
         assertFalse(om.getOverlays().contains(taker));
         assertFalse(om.prepareDraw().containsKey(gone));
 
-        // Nobody takes it now: a drag to the right moves the map centre west.
+        // Nobody takes it now: the removed overlay is not called, the later one is.
+        int takerCalls = taker.calls;
         drag(v, 60);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(takerCalls, taker.calls);
         assertTrue(late.calls > 0);
-        assertTrue(mc.getMapModel().getX() < x);
+
+        // A gesture whose DOWN an overlay takes moves nothing, though the last drag moved the map.
+        Overlay downTaker = new Overlay(mc) {
+            public boolean onDown(float x, float y) {
+                return true;
+            }
+        };
+        om.addOverlay(downTaker);
+        x = mc.getMapModel().getX();
+        drag(v, 4);
+        assertEquals(x, mc.getMapModel().getX());
+        om.removeOverlay(downTaker);
 
         // Double tap zooms in.
         final int z = mc.getMapModel().getZoom();
@@ -207,7 +229,7 @@ public class OverlayTest {
 
     @Test
     public void balloonDrawsItsTextAboveItsPoint() throws Exception {
-        MapTestSupport.server();
+        server = MapTestSupport.server();
         MapView mv = MapTestSupport.staticMap(256, 256);
         MapController mc = mv.getMapController();
         mc.setCenter(new GeoPoint(0, 0));
@@ -233,7 +255,7 @@ public class OverlayTest {
 
     @Test
     public void myLocationFollowsPermissionFixAndFindMe() throws Exception {
-        MapTestSupport.server();
+        server = MapTestSupport.server();
         Application app = RuntimeEnvironment.getApplication();
         MapView mv = MapTestSupport.staticMap(256, 256);
         MapController mc = mv.getMapController();
@@ -281,7 +303,7 @@ public class OverlayTest {
 
     @Test
     public void copyrightInTheCornerUnlessTheAppIsTheVendors() throws Exception {
-        MapTestSupport.server();
+        server = MapTestSupport.server();
         MapView mv = MapTestSupport.staticMap(256, 256);
         cg c = copyright(mv);
         assertNotNull(c);

@@ -44,10 +44,6 @@ public class BalloonOverlay extends Overlay {
         }
     }
 
-    public synchronized BalloonItem getBalloonItem() {
-        return balloonItem;
-    }
-
     private static class BalloonRender implements IRender {
         private final MapController mapController;
         private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
