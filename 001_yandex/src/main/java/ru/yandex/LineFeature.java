@@ -7,6 +7,8 @@ public final class LineFeature {
 
     // Styles per zoom, looked up by TileLineRenderer and cached here.
     public LineStyle[] styles;
+    // The night mode that styles were looked up for.
+    public boolean nightMode;
     public int styleId;
     public float speed;
     public int level;

@@ -21,8 +21,8 @@ public final class TileLineRenderer implements TileRenderListener {
     }
 
     /**
-     * Per renderer, not per tile: it is updated on every draw, so modeChanged is true only for the
-     * first tile drawn after a switch.
+     * The night mode of the current draw. Each feature keeps the mode its cached styles were looked
+     * up for, so every tile drawn after a switch gets the styles of the new mode.
      */
     private boolean lastNightMode = false;
     /**
@@ -73,7 +73,6 @@ public final class TileLineRenderer implements TileRenderListener {
             LineFeature lineFeatures[] = data.features;
             int nFeatures = data.featureCount;
 
-            boolean modeChanged = lastNightMode != jamsController.getMapController().isNightMode();
             lastNightMode = jamsController.getMapController().isNightMode();
 
             for (int i=0; i < nFeatures; i++)
@@ -85,7 +84,7 @@ public final class TileLineRenderer implements TileRenderListener {
                 // night styles use ids shifted by 100.
                 styles = feature.styles;
 
-                if (styles == null || modeChanged) {
+                if (styles == null || feature.nightMode != lastNightMode) {
                     if (lastNightMode){
                         styles = parser.getStyles(feature.styleId + 100, zoom, feature.speed);
                     } else {
@@ -97,6 +96,7 @@ public final class TileLineRenderer implements TileRenderListener {
                         styles = parser.getStyles(feature.styleId, zoom, feature.speed); 
                      }
                     feature.styles = styles;
+                    feature.nightMode = lastNightMode;
                 }
                 
                 LineStyle activeStyle;

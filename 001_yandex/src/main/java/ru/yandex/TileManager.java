@@ -192,7 +192,10 @@ public final class TileManager {
             {
                 tile.status = 3;
 
-                tile.setTileVersion(mapLayer.version);
+                // A tile whose layer is gone keeps the version of its data.
+                if (mapLayer != null) {
+                    tile.setTileVersion(mapLayer.version);
+                }
 
             } else {
 

@@ -126,11 +126,13 @@ public class TilePipelineTest {
     @Test
     public void renderListenersDrawInPriorityOrderAndLeaveWhenRemoved() throws Exception {
         serve("map/2/1/1", MapTestSupport.png(RED));
+        serve("map/2/2/1", MapTestSupport.png(RED));
         MapView map = map();
         TiledSurface surface = map.getMapController().getTiledSurface();
         Layer top = new Layer(2, YELLOW, 32);
+        Layer bottom = new Layer(1, BLUE, 128);
         surface.addTileRenderListener(top);
-        surface.addTileRenderListener(new Layer(1, BLUE, 128));
+        surface.addTileRenderListener(bottom);
         expect(map, new int[][] {{10, 10, YELLOW}, {100, 100, BLUE}});
 
         top.color = GREEN;
@@ -144,6 +146,20 @@ public class TilePipelineTest {
                 assertNull(TileManager.getInstance().getTile(x, y, 2, 1).findRenderEntry(top));
             }
         }
+
+        // A layer that fails on tile (1, 1), first in the queue, keeps no tile behind it from being drawn.
+        surface.addTileRenderListener(new Layer(0, RED, 8) {
+            public boolean needsUpdate(Tile tile) {
+                return tile.tileX == 1;
+            }
+
+            public boolean renderTile(Tile tile, Canvas canvas) {
+                throw new IllegalStateException();
+            }
+        });
+        bottom.color = GREEN;
+        bottom.version++;
+        expect(map, new int[][] {{148, 20, GREEN}});
     }
 
     @Test
@@ -242,6 +258,12 @@ public class TilePipelineTest {
         tm.processTile(t, true);
         await(map, t, 3, "/map/5/30/30", 2);
         assertEquals(4, t.getTileVersion());
+        // Data of another scale factor, fetched for a tile whose layer is gone, is taken as it is.
+        Tile orphan = new Tile(RuntimeEnvironment.getApplication(), 0, 30, 30, 5, 99, "gone", false, false);
+        orphan.setPureData(MapTestSupport.ytld(1, 100, MapTestSupport.png(RED)));
+        orphan.updating = true;
+        tm.processTile(orphan, true);
+        assertEquals(3, orphan.status);
 
         // A stopped downloader starts again; a service tile the server lacks keeps no data.
         map.getMapController().getTileDownloader().stop();

@@ -78,7 +78,10 @@ public final class MapSurfaceView extends SurfaceView implements SurfaceHolder.C
 		mMapController.stopAll();
 		Handler h = handler;
 		if(h != null) {
+			// As in MapTextureView: the thread is let go at once, so a new surface gets its own.
 			h.sendEmptyMessage(MapTextureView.MSG_QUIT);
+			running = false;
+			handler = null;
 		}
 	}
 
@@ -133,8 +136,6 @@ public final class MapSurfaceView extends SurfaceView implements SurfaceHolder.C
 	}
 
 	public void doQuit() {
-		running = false;
-		handler = null;
 		Looper.myLooper().quit();
 	}
 }

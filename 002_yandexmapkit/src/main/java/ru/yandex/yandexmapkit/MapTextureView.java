@@ -37,7 +37,7 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
 	volatile boolean running;
 	volatile boolean paused;
 
-	private Handler handler;
+	private volatile Handler handler;
 
 	public MapTextureView(Context context, MapView parent) {
 		super(context);
@@ -116,8 +116,8 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
 
 	@Override
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-		// A thread starts only when none is running. doQuit resets running, so a later surface
-		// gets a fresh thread.
+		// A thread starts only when none is running. stopAll resets running, so a later surface
+		// gets a fresh thread even while the old one has its quit still queued.
 		if(!running) {
 			running = true;
 			mainThread = new Thread(this, "ymm-main");
@@ -175,10 +175,12 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
 		mMapController.stopAll();
 		if(handler != null) {
 			try {
-				// Queued behind any pending repaint. The render thread clears running and handler
-				// in doQuit.
+				// Queued behind any pending repaint. The thread is let go at once: running and
+				// handler are cleared here, not in doQuit, where they may be a newer thread's.
 				handler.sendEmptyMessage(MSG_QUIT);
 			} catch(Exception e) {}
+			running = false;
+			handler = null;
 		}
 	}
 
@@ -274,8 +276,6 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
 	 * Must run on the render thread: myLooper() returns the caller's looper, and this quits it.
 	 */
 	public void doQuit() {
-		running = false;
-		handler = null;
 		Looper.myLooper().quit();
 	}
 }

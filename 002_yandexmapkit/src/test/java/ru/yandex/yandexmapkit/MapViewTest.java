@@ -104,6 +104,19 @@ public class MapViewTest {
             }
         }));
 
+        // A surface made again while the thread still has its quit queued gets a thread of its own.
+        final Thread old = thread("ymm-main");
+        synchronized (view.getMapController().getTiledSurface()) {
+            view.notifyRepaint();
+            listener.onSurfaceTextureDestroyed(null);
+            listener.onSurfaceTextureAvailable(null, 200, 300);
+        }
+        assertTrue(MapTestSupport.waitFor(new Callable() {
+            public Object call() {
+                return !old.isAlive() && thread("ymm-main") != null;
+            }
+        }));
+
         listener.onSurfaceTextureDestroyed(null);
         assertTrue(MapTestSupport.waitFor(new Callable() {
             public Object call() {
@@ -248,6 +261,16 @@ public class MapViewTest {
         assertEquals(160 + 100 / Math.sqrt(2), turned.y, 0.5);
         Point centre = mc.getTiledSurface().toMapPoint(160, 160, null);
         assertEquals(mc.getMapModel().getX(), centre.x, 64);
+
+        // At the world's left edge the turned grid starts left of the origin: the centre shows tile 0.
+        serveTiles(Color.GREEN, 1 << 19, y, 10);
+        mc.getMapModel().setCenter(1 << 19, y);
+        assertTrue(MapTestSupport.waitFor(new Callable() {
+            public Object call() {
+                return !mc.getTiledSurface().updateTiles()
+                        && MapTestSupport.draw(map).getPixel(160, 160) == Color.GREEN;
+            }
+        }));
     }
 
     @Test

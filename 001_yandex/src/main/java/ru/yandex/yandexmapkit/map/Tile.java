@@ -529,7 +529,7 @@ public class Tile {
     }
 
     public static float getFactorSizeTile() {
-        return Tile.tileSize / 128;
+        return Tile.tileSize / 128f;
     }
 
     public static void setEnabled(boolean isEnabled) {

@@ -532,12 +532,15 @@ public final class TiledSurface implements Runnable {
                     bottom = Math.round(Math.max(Math.max(topLeft.y, topRight.y), Math.max(bottomLeft.y, bottomRight.y)));
                     // The grid origin is placed so the axis-aligned bounding box of the rotated
                     // viewport is fully covered.
-                    originX = (float) ((viewWidth >> 1) - (centerX - viewportLeft) - viewportLeft % tileSizeScreen);
-                    originY = (float) ((viewHeight >> 1) - (centerY - viewportTop) - viewportTop % tileSizeScreen);
+                    // As above, a negative bound needs one more tile step to match startX and startY.
+                    originX = (float) ((viewWidth >> 1) - (centerX - viewportLeft) - viewportLeft % tileSizeScreen)
+                            - (viewportLeft < 0 ? tileSizeScreen : 0);
+                    originY = (float) ((viewHeight >> 1) - (centerY - viewportTop) - viewportTop % tileSizeScreen)
+                            - (viewportTop < 0 ? tileSizeScreen : 0);
                     right = (float) ((viewWidth >> 1) + (right - centerX) + right % tileSizeScreen);
                     bottom = (float) ((viewHeight >> 1) + (bottom - centerY) + bottom % tileSizeScreen);
-                    visibleTilesX = (int) Math.ceil((right - originX) / scaledTileSize);
-                    visibleTilesY = (int) Math.ceil((bottom - originY) / scaledTileSize);
+                    visibleTilesX = (int) Math.ceil((right - originX) / tileSizeScreen);
+                    visibleTilesY = (int) Math.ceil((bottom - originY) / tileSizeScreen);
                 }
                 // The -1 makes the integer cast round toward negative infinity, matching the
                 // originX correction above.
@@ -741,6 +744,10 @@ public final class TiledSurface implements Runnable {
             int tail = queueTail;
             Tile[] queue = tileQueue;
             int queueSize = tileQueue.length;
+            // A full queue takes no more; updateTiles offers the tile again.
+            if (head == tail && queue[tail] != null) {
+                return;
+            }
             for (int i = tail; i != head; i++) {
                 if (i == queueSize) {
                     i = -1;
@@ -899,7 +906,13 @@ public final class TiledSurface implements Runnable {
                         }
                     }
                 }
-            } catch (Throwable e) { }
+            } catch (Throwable e) {
+                // The tile that failed leaves the queue, so the tiles behind it are still drawn.
+                synchronized (queueLock) {
+                    tileQueue[queueTail] = null;
+                    queueTail = (queueTail + 1) % tileQueue.length;
+                }
+            }
             synchronized (queueLock) {
                 // The wait happens under queueLock, so an addTile between the check and the wait
                 // cannot be missed. stopRenderThread also notifies this lock.
@@ -921,20 +934,23 @@ public final class TiledSurface implements Runnable {
             }
         }
 
-        // On exit every tile reference is released, so the stopped surface holds no bitmaps.
-        if (snapshotTiles != null) {
-            for (int idx = 0; idx < snapshotTiles.length; idx++) {
-                snapshotTiles[idx] = null;
+        // On exit every tile reference is released, so the stopped surface holds no bitmaps. It is
+        // done under the lock that updateTiles and draw hold, so they never meet a grid half cleared.
+        synchronized (this) {
+            if (snapshotTiles != null) {
+                for (int idx = 0; idx < snapshotTiles.length; idx++) {
+                    snapshotTiles[idx] = null;
+                }
             }
-        }
-        for (int idx = 0; idx < currentTiles.length; idx++) {
-            currentTiles[idx] = null;
-        }
-        for (int idx = 0; idx < nextTiles.length; idx++) {
-            nextTiles[idx] = null;
-        }
-        for (int idx = 0; idx < tileQueue.length; idx++) {
-            tileQueue[idx] = null;
+            for (int idx = 0; idx < currentTiles.length; idx++) {
+                currentTiles[idx] = null;
+            }
+            for (int idx = 0; idx < nextTiles.length; idx++) {
+                nextTiles[idx] = null;
+            }
+            for (int idx = 0; idx < tileQueue.length; idx++) {
+                tileQueue[idx] = null;
+            }
         }
     }
 

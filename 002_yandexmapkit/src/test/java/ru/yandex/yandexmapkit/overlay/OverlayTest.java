@@ -289,6 +289,10 @@ public class OverlayTest {
         mc.stopAll();
         assertTrue(slm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         assertTrue(slm.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+        // Without the overlay the map still starts and stops.
+        mc.getOverlayManager().removeOverlay(mc.getOverlayManager().getMyLocation());
+        mc.startAll();
+        mc.stopAll();
     }
 
     private static cg copyright(MapView mv) {
