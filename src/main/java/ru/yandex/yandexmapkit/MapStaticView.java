@@ -11,7 +11,7 @@ import android.view.View;
 import java.util.Arrays;
 import java.util.Map;
 
-import ru.yandex.ab;
+import ru.yandex.MapStaticViewHandler;
 import ru.yandex.core.CoreApplication;
 import ru.yandex.yandexmapkit.overlay.IRender;
 import ru.yandex.yandexmapkit.overlay.OverlayItem;
@@ -60,7 +60,7 @@ public class MapStaticView extends View implements MapViewInterface {
 		setFocusable(true);
 		mHeight = 0;
 		mWidth = 0;
-		handler = new ab(this);
+		handler = new MapStaticViewHandler(this);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import ru.yandex.ad;
+import ru.yandex.RenderThreadHandler;
 import ru.yandex.core.CoreApplication;
 
 /**
@@ -45,7 +45,7 @@ public final class MapSurfaceView extends SurfaceView implements SurfaceHolder.C
 	@Override
 	public void run() {
 		Looper.prepare();
-		handler = new ad(this);
+		handler = new RenderThreadHandler(this);
 		Looper.loop();
 	}
 

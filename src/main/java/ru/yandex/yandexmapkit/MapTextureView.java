@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
-import ru.yandex.ad;
+import ru.yandex.RenderThreadHandler;
 import ru.yandex.core.CoreApplication;
 import ru.yandex.yandexmapkit.overlay.IRender;
 import ru.yandex.yandexmapkit.overlay.OverlayItem;
@@ -90,7 +90,7 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
 		Looper.prepare();
 		// Created after Looper.prepare, so its messages run on this thread. Looper.loop blocks
 		// until doQuit quits the looper.
-		handler = new ad(this);
+		handler = new RenderThreadHandler(this);
 		processDelayedMessages();
 		Looper.loop();
 	}

@@ -1,6 +1,6 @@
 package ru.yandex.yandexmapkit;
 
-import ru.yandex.ci;
+import ru.yandex.NativeLibrary;
 import ru.yandex.core.CoreApplicationParams;
 
 /**
@@ -10,7 +10,7 @@ import ru.yandex.core.CoreApplicationParams;
 public class MapsCoreApplicationParams extends CoreApplicationParams {
 	@Override
 	public String getNativeLibraryName() {
-		return ci.b();
+		return NativeLibrary.getName();
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import ru.yandex.cg;
+import ru.yandex.CopyrightOverlay;
 import ru.yandex.yandexmapkit.overlay.Overlay;
 import ru.yandex.yandexmapkit.overlay.OverlayItem;
 import ru.yandex.yandexmapkit.overlay.balloon.BalloonItem;
@@ -327,7 +327,7 @@ public class OverlayManager {
         }finally {
             // the overlay is added unless the metadata flag is set
             if (show) {
-                cg copyrightOverlay = new cg(mMapController);
+                CopyrightOverlay copyrightOverlay = new CopyrightOverlay(mMapController);
                 addOverlay(copyrightOverlay);
             }
         }

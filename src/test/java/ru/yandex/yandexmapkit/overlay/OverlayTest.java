@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import ru.yandex.cg;
+import ru.yandex.CopyrightOverlay;
 import ru.yandex.tileserver.TileServer;
 import ru.yandex.yandexmapkit.MapController;
 import ru.yandex.yandexmapkit.MapTestSupport;
@@ -295,11 +295,11 @@ public class OverlayTest {
         mc.stopAll();
     }
 
-    private static cg copyright(MapView mv) {
+    private static CopyrightOverlay copyright(MapView mv) {
         for (Iterator it = mv.getMapController().getOverlayManager().getOverlays().iterator(); it.hasNext();) {
             Object o = it.next();
-            if (o instanceof cg) {
-                return (cg) o;
+            if (o instanceof CopyrightOverlay) {
+                return (CopyrightOverlay) o;
             }
         }
         return null;
@@ -309,7 +309,7 @@ public class OverlayTest {
     public void copyrightInTheCornerUnlessTheAppIsTheVendors() throws Exception {
         server = MapTestSupport.server();
         MapView mv = MapTestSupport.staticMap(256, 256);
-        cg c = copyright(mv);
+        CopyrightOverlay c = copyright(mv);
         assertNotNull(c);
         Bitmap with = steady(mv);
         mv.getMapController().getOverlayManager().removeOverlay(c);

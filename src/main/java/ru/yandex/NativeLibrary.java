@@ -3,14 +3,14 @@ package ru.yandex;
 /**
  * Names the core native library that CoreApplication is asked to load.
  */
-public final class ci {
+public final class NativeLibrary {
 
     private static final String NATIVE_LIBRARY = "ymkcore";
 
-    private ci() {
+    private NativeLibrary() {
     }
 
-    public static String b() {
+    public static String getName() {
         return NATIVE_LIBRARY;
     }
 }

@@ -10,17 +10,17 @@ import ru.yandex.yandexmapkit.MapTextureView;
  * The render thread handler of a MapTextureView or a MapSurfaceView. It is made on that thread, after
  * Looper.prepare, so its messages run there.
  */
-public class ad extends Handler {
+public class RenderThreadHandler extends Handler {
 
     private final MapTextureView textureView;
     private final MapSurfaceView surfaceView;
 
-    public ad(MapTextureView view) {
+    public RenderThreadHandler(MapTextureView view) {
         textureView = view;
         surfaceView = null;
     }
 
-    public ad(MapSurfaceView view) {
+    public RenderThreadHandler(MapSurfaceView view) {
         textureView = null;
         surfaceView = view;
     }

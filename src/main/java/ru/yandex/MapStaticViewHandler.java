@@ -9,11 +9,11 @@ import ru.yandex.yandexmapkit.MapStaticView;
 /**
  * The UI thread handler of a MapStaticView: a repaint request redraws the view.
  */
-public class ab extends Handler {
+public class MapStaticViewHandler extends Handler {
 
     private final MapStaticView view;
 
-    public ab(MapStaticView view) {
+    public MapStaticViewHandler(MapStaticView view) {
         super(Looper.getMainLooper());
         this.view = view;
     }

@@ -14,12 +14,12 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
 /**
  * The copyright overlay: the map data notice in the bottom-left corner of the view.
  */
-public class cg extends Overlay {
+public class CopyrightOverlay extends Overlay {
 
     /** Fixed, so a second copyright overlay replaces the first; counter ids are positive. */
     private static final int COPYRIGHT_ID = -3;
 
-    public cg(MapController mc) {
+    public CopyrightOverlay(MapController mc) {
         super(mc);
         // Above the app's overlays and the location dot, below the balloon.
         setPriority((byte) 110);
