@@ -1,7 +1,5 @@
 package ru.yandex;
 
-import ru.yandex.yandexmapkit.utils.Utils;
-
 /**
  * One line style of the traffic style sheet at one zoom.
  */
@@ -37,6 +35,6 @@ public final class LineStyle {
         this.thickness = thickness;
         this.arrowHeight = arrowHeight;
         this.arrowLength = arrowLength;
-        this.margin = Utils.a(lineWidth / 2.0F);
+        this.margin = (int) Math.ceil(lineWidth / 2.0F);
     }
 }

@@ -216,21 +216,21 @@ public final class StyleSheetParser extends XmlHandler
     }
     
     @Override
-    public void onCharacters(char[] chars, int from)
+    public void onCharacters(char[] chars, int length)
     {
         switch (parseState)
         {
             // Parsing as long lets eight-digit hex fit. "FFFF0000" is 4294901760 as a long and
             // becomes -65536 after the int cast.
-            case COLOR  : lineColor = (int)Long.parseLong(new String(chars, 0, from), 16);    break;
-            case ARROWS_COLOR  : color = (int)Long.parseLong(new String(chars, 0, from), 16); break;
-            case WIDTH  : lineWidth = Utils.a(chars, 0, from);  						break;
-            case DASH   : dash      = Utils.a(chars, 0, from);    						break;  
-            case SPACE  : space     = Utils.a(chars, 0, from);							break;  
-            case THICKNESS  : thickness     = Utils.a(chars, 0, from);					       break;          
-            case ARROW_HEIGHT   :   arrowHeight     = Utils.a(chars, 0, from);             break;  
-            case ARROW_LENGTH   : arrowLength = Utils.a(chars, 0, from); 				   break;
-            case STREET_KOEF   : streetWidthModifier = Utils.a(chars, 0, from); 		   break; 
+            case COLOR  : lineColor = (int)Long.parseLong(new String(chars, 0, length), 16);    break;
+            case ARROWS_COLOR  : color = (int)Long.parseLong(new String(chars, 0, length), 16); break;
+            case WIDTH  : lineWidth = Utils.parseFloat(chars, 0, length);  						break;
+            case DASH   : dash      = Utils.parseFloat(chars, 0, length);    						break;  
+            case SPACE  : space     = Utils.parseFloat(chars, 0, length);							break;  
+            case THICKNESS  : thickness     = Utils.parseFloat(chars, 0, length);					       break;          
+            case ARROW_HEIGHT   :   arrowHeight     = Utils.parseFloat(chars, 0, length);             break;  
+            case ARROW_LENGTH   : arrowLength = Utils.parseFloat(chars, 0, length); 				   break;
+            case STREET_KOEF   : streetWidthModifier = Utils.parseFloat(chars, 0, length); 		   break; 
         }
         parseState = NONE;
     }

@@ -111,7 +111,7 @@ public final class TileLineRenderer implements TileRenderListener {
                 // factorScaleTile 1 at factor 8192 gives 1/8192. Drawing uses this times
                 // getFactorSizeTile.
                 float zoomFactorExt = factorScaleTile / zoomFactor;
-                if (!Utils.a(
+                if (!Utils.intersectsTile(
                         ((int) ((feature.minX - zoomTileBasePosX) * zoomFactorExt)) - (activeStyle.margin),
                         ((int) ((feature.minY - zoomTileBasePosY) * zoomFactorExt)) - (activeStyle.margin),
                         ((int) ((feature.maxX - feature.minX) * zoomFactorExt)) + margin,
@@ -130,7 +130,7 @@ public final class TileLineRenderer implements TileRenderListener {
                 }
                 // Each level above 1 narrows the line. Width 6, modifier 1 and level 3 give 4.
                 float width = styleWidth - (activeStyle.streetWidthModifier * (feature.level - 1));
-                int margin0 = Utils.a(width);
+                int margin0 = (int) Math.ceil(width);
                 margin = margin0 << 1;
 
                 int[] coords = feature.coords;
@@ -175,13 +175,13 @@ public final class TileLineRenderer implements TileRenderListener {
                     dx /= len;
                     dy /= len;
 
-                    int width1 = Utils.a(x2 - x1);
-                    int height1 = Utils.a(y2 - y1);
+                    int width1 = Math.abs(x2 - x1);
+                    int height1 = Math.abs(y2 - y1);
                     int x02 = x2 > x1 ? x1 : x2;
                     int y02 = y2 > y1 ? y1 : y2;
                     // A segment outside the tile plus its line width only moves the pen, which
                     // breaks the path there.
-                    if (Utils.a(
+                    if (Utils.intersectsTile(
                             x02 - margin0,
                             y02 - margin0,
                             width1 + margin,
@@ -223,7 +223,7 @@ public final class TileLineRenderer implements TileRenderListener {
                 //-----------------------------------------------------
                 // draw arrows
 
-                int margin2 = Utils.a(activeStyle.thickness) >> 1;
+                int margin2 = (int) Math.ceil(activeStyle.thickness) >> 1;
                 // The arrow overlap test pads by half the arrow thickness on each side.
                 margin = margin2 << 1;
 
@@ -246,11 +246,11 @@ public final class TileLineRenderer implements TileRenderListener {
                         continue;
                     }
 
-                    int width1 = Utils.a(x2 - x1);
-                    int height1 = Utils.a(y2 - y1);
+                    int width1 = Math.abs(x2 - x1);
+                    int height1 = Math.abs(y2 - y1);
                     int x02 = x2 > x1 ? x1 : x2;
                     int y02 = y2 > y1 ? y1 : y2;
-                    if (Utils.a(
+                    if (Utils.intersectsTile(
                             x02 - margin2,
                             y02 - margin2,
                             width1 + margin,

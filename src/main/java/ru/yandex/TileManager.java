@@ -203,7 +203,7 @@ public final class TileManager {
                 // skipped.
                 if (!downloadDisabled && activeMode) {
                     tile.status = 5;
-                    mapController.getTileDownloader().a(tile);
+                    mapController.getTileDownloader().download(tile);
                 }
                 doRender = false;
             }
@@ -235,7 +235,7 @@ public final class TileManager {
                         // requested. Others get status 3 without a request.
                         if (tile.requested || (tile.checked && mapController.isTileVisible(tile))) {
                             tile.status = 2;
-                            mapController.getTileDownloader().a(tile);
+                            mapController.getTileDownloader().download(tile);
 
                         } else {
                             tile.status = 3;

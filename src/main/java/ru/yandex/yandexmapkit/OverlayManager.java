@@ -298,7 +298,7 @@ public class OverlayManager {
     public void resume() {
         // Does nothing when the my-location overlay has been removed.
         if(null != getMyLocation()) {
-            getMyLocation().l();
+            getMyLocation().startLocationUpdates();
         }
     }
 
@@ -309,7 +309,7 @@ public class OverlayManager {
         // Does nothing when the my-location overlay has been removed.
         final Overlay overlay = getOverlay(MyLocationOverlay.ID);
         if(null != overlay) {
-            ((MyLocationOverlay) overlay).m();
+            ((MyLocationOverlay) overlay).stopLocationUpdates();
         }
     }
 

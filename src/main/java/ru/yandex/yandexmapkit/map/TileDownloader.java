@@ -36,7 +36,7 @@ public class TileDownloader {
     /**
      * Queues the tile for fetching; a tile already waiting is not queued twice.
      */
-    public void a(Tile tile) {
+    public void download(Tile tile) {
         synchronized (queue) {
             if (queue.contains(tile)) {
                 return;

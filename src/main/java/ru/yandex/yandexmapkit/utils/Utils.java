@@ -74,7 +74,7 @@ public final class Utils {
     /**
      * Parses a float from the characters; 0 when they hold none.
      */
-    public static float a(char[] chars, int start, int length) {
+    public static float parseFloat(char[] chars, int start, int length) {
         try {
             return Float.parseFloat(new String(chars, start, length).trim());
         } catch (NumberFormatException e) {
@@ -85,16 +85,8 @@ public final class Utils {
     /**
      * Whether the rectangle x, y, w, h meets the tile bitmap.
      */
-    public static boolean a(int x, int y, int w, int h) {
+    public static boolean intersectsTile(int x, int y, int w, int h) {
         int size = (int) (Tile.getSizeTile() * Tile.getFactorScaleTile());
         return x < size && y < size && x + w >= 0 && y + h >= 0;
-    }
-
-    public static int a(float value) {
-        return (int) Math.ceil(value);
-    }
-
-    public static int a(int value) {
-        return value < 0 ? -value : value;
     }
 }

@@ -19,7 +19,7 @@ import ru.yandex.yandexmapkit.overlay.OverlayItem;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 
 /**
- * Shows the device's location as a dot. l() starts location updates (on resume), m() stops them.
+ * Shows the device's location as a dot. startLocationUpdates is called on resume, stopLocationUpdates on stop.
  */
 public class MyLocationOverlay extends Overlay {
 
@@ -51,7 +51,7 @@ public class MyLocationOverlay extends Overlay {
      * Requests updates from the GPS and network providers that exist. Without the location
      * permission nothing is requested.
      */
-    public synchronized void l() {
+    public synchronized void startLocationUpdates() {
         Context c = getMapController().getContext();
         if (c.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && c.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -75,7 +75,7 @@ public class MyLocationOverlay extends Overlay {
         }
     }
 
-    public synchronized void m() {
+    public synchronized void stopLocationUpdates() {
         LocationManager lm = getLocationManager();
         if (lm == null) {
             return;
