@@ -186,20 +186,20 @@ public final class StyleSheetParser extends XmlHandler
         else if (name.equals("zoom"))
         {
             section = NONE;
-            LineStyle account[];
+            LineStyle styles[];
             if (styleId>=zoomStyles.length) {
                 // Checking if this id was initialized.
-                account=(LineStyle[]) extendedStyles.get(styleId);
-                if (account==null) {
-                    account = new LineStyle[24];
-                    extendedStyles.put(styleId, account);
+                styles=(LineStyle[]) extendedStyles.get(styleId);
+                if (styles==null) {
+                    styles = new LineStyle[24];
+                    extendedStyles.put(styleId, styles);
                 } 
             } else 
             {
                 if (zoomStyles[styleId]==null) {
                     zoomStyles[styleId]=new LineStyle[24];
                 } 
-                account=zoomStyles[styleId];
+                styles=zoomStyles[styleId];
             }
             
             int from = zoomFrom,
@@ -209,7 +209,7 @@ public final class StyleSheetParser extends XmlHandler
             // holding equal values.
             for (int i = from; i <= to; ++i)
             {
-                account[i] = new LineStyle(speedFrom, speedTo, lineColor, lineWidth, streetWidthModifier,
+                styles[i] = new LineStyle(speedFrom, speedTo, lineColor, lineWidth, streetWidthModifier,
                                            arrows, color, dash, space, thickness, arrowHeight, arrowLength);
             }
         }

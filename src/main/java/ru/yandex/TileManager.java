@@ -24,15 +24,15 @@ public final class TileManager {
      * Starts as the opposite of Tile.isEnabled(), so the first refreshCacheSize call always builds a
      * cache.
      */
-    private boolean lastNightMode = !Tile.isEnabled();
+    private boolean lastHdEnabled = !Tile.isEnabled();
     public static Tile emptyTile;
 
     public static boolean renderDisabled = false;
 
-    public TileManager(TileLoader _renderer, MapController _mapProducer)
+    public TileManager(TileLoader renderer, MapController mapController)
     {
-        mapController = _mapProducer;
-        renderer = _renderer;
+        this.mapController = mapController;
+        this.renderer = renderer;
         // Registration comes before refreshCacheSize, so getInstance already returns this object
         // while the constructor is still running.
         TileManager.setInstance(this);
@@ -44,7 +44,7 @@ public final class TileManager {
         {
             if (emptyTile == null) {
 
-                emptyTile = new Tile(_mapProducer.getContext(), -1, -1, -1, -1, -1,
+                emptyTile = new Tile(mapController.getContext(), -1, -1, -1, -1, -1,
                         "",
                         false, true);
                 emptyTile.status = 4;
@@ -61,40 +61,40 @@ public final class TileManager {
      * current cache is kept as it is.
      */
     public void refreshCacheSize() {
-        if (lastNightMode != Tile.isEnabled()) {
-            lastNightMode = Tile.isEnabled();
-            int id = 0;
+        if (lastHdEnabled != Tile.isEnabled()) {
+            lastHdEnabled = Tile.isEnabled();
+            int screenTileCount = 0;
 
             DisplayMetrics display;
             if ((display = mapController.getContext().getResources().getDisplayMetrics()) != null)
             {
-                int atileSize = Tile.getSizeTile();
+                int tileSize = Tile.getSizeTile();
                 // Screen size in tiles plus three per axis. For example, 1080x1920 with 256-pixel
                 // tiles gives (5+3)*(8+3) = 88.
-                id = (int) (Math.ceil(display.widthPixels / (double) atileSize) + 3)
-                        * (int) (Math.ceil(display.heightPixels / (double) atileSize) + 3);
+                screenTileCount = (int) (Math.ceil(display.widthPixels / (double) tileSize) + 3)
+                        * (int) (Math.ceil(display.heightPixels / (double) tileSize) + 3);
             }
 
             // The screen-based count replaces the default only when it is larger.
             int tileCount = Tile.isEnabled() ? 37 : 150;
-            if (tileCount < id) {
-                tileCount = id;
+            if (tileCount < screenTileCount) {
+                tileCount = screenTileCount;
             }
             // The traffic tiles of the same places share the cache: room for both layers.
             tileCount *= 2;
 
-            id = Tile.isEnabled() ? 100 : 400;
+            int bitmapCount = Tile.isEnabled() ? 100 : 400;
 
             // With shared memory, the first shared cache built is reused as is, so later managers
             // never resize it.
             if (MapView.isShareMemory()) {
                 if (sharedCache == null) {
-                    sharedCache = new TileCache(tileCount, id);
+                    sharedCache = new TileCache(tileCount, bitmapCount);
                 }
                 cache = sharedCache;
                 return;
             }
-            cache = new TileCache(tileCount, id);
+            cache = new TileCache(tileCount, bitmapCount);
         }
     }
 
@@ -105,24 +105,24 @@ public final class TileManager {
     {
         if (Utils.isTileValid(x, y, zoom))
         {
-           long agicNum = Tile.makeTileId(x,y,zoom,layerId);
+           long tileId = Tile.makeTileId(x,y,zoom,layerId);
            
-           Tile tile = cache.get(agicNum);
+           Tile tile = cache.get(tileId);
            if (tile == null)
            {
                MapLayer layer = mapController.getMapLayerByLayerId(layerId);
                if (layer==null) return tile;
                if (layer.isService)
                {
-                   tile = new ServiceTile(mapController.getContext(), agicNum, x, y, zoom, layerId, layer.requestName, true);
+                   tile = new ServiceTile(mapController.getContext(), tileId, x, y, zoom, layerId, layer.requestName, true);
                } else {
-                   tile = new Tile(mapController.getContext(), agicNum, x, y, zoom, layerId, layer.requestName,
+                   tile = new Tile(mapController.getContext(), tileId, x, y, zoom, layerId, layer.requestName,
                            false, layer.isAllowNightMode ? mapController.isNightMode() : false);
                }
                tile.custom = layer.isCustom;
                // The tile is stored under the same key the lookup uses, so later calls return this
                // object.
-               cache.put(agicNum, tile);
+               cache.put(tileId, tile);
            } else {
                // A raised layer version marks a finished versioned tile stale, so it is loaded and
                // fetched once more.

@@ -9,8 +9,8 @@ public class TileRenderWorker implements Runnable {
 
     final TiledSurface surface;
 
-    public TileRenderWorker(TiledSurface _worker) {
-        this.surface = _worker; 
+    public TileRenderWorker(TiledSurface surface) {
+        this.surface = surface; 
     }
 
     /**
@@ -19,24 +19,24 @@ public class TileRenderWorker implements Runnable {
      */
     private boolean hasPendingTiles()
     {
-        synchronized(TiledSurface.getLock(surface))
+        synchronized(TiledSurface.getServiceTileLock(surface))
         {
-            return (TiledSurface.getOverlayCount(surface) != TiledSurface.getTileCount(surface));
+            return (TiledSurface.getServiceTileRead(surface) != TiledSurface.getServiceTileWrite(surface));
         }
     }
     
     private ServiceTile nextTile() 
     {
         ServiceTile tile;
-        synchronized(TiledSurface.getLock(surface))
+        synchronized(TiledSurface.getServiceTileLock(surface))
         {
-            if (TiledSurface.getOverlayCount(surface) >=
-                    TiledSurface.getOverlays(surface).length) 
+            if (TiledSurface.getServiceTileRead(surface) >=
+                    TiledSurface.getServiceTiles(surface).length) 
             {
-                TiledSurface.setOverlayCount(surface, 0);
+                TiledSurface.setServiceTileRead(surface, 0);
             }
-            tile = TiledSurface.getOverlays(surface)[
-                                             TiledSurface.nextOverlayIndex(surface)];
+            tile = TiledSurface.getServiceTiles(surface)[
+                                             TiledSurface.nextServiceTileRead(surface)];
         }
         return tile;
     }
@@ -59,11 +59,11 @@ public class TileRenderWorker implements Runnable {
                 }
                 // The pending check is repeated under the lock before wait(), so a notify sent
                 // under the same lock between the loops is not lost.
-                synchronized(TiledSurface.getLock(surface))
+                synchronized(TiledSurface.getServiceTileLock(surface))
                 {
                     if (!TiledSurface.isStopped(surface) && !hasPendingTiles())
                     {
-                        TiledSurface.getLock(surface).wait(); 
+                        TiledSurface.getServiceTileLock(surface).wait(); 
                     }
                 }
             } catch (Throwable ex)

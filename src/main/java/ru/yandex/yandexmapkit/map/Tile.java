@@ -396,7 +396,7 @@ public class Tile {
      */
     public static synchronized Bitmap decodeBitmap(Tile tile) {
 
-        byte status = tile.dataVersion;
+        byte version = tile.dataVersion;
         Bitmap bmp = null;  // В этом мы возвращаем декодированный битмап
 
         if (tile.noData) {
@@ -405,7 +405,7 @@ public class Tile {
 
         // Если dataVersion нулевая, то дальше не выполняемся,
         // так как декодировать битмап нельзя.
-        if (status != 0) {
+        if (version != 0) {
             // Identity check: only the shared placeholder array maps to the no-map bitmap, not an
             // equal copy of it.
             if (tile.getPureData() == TiledSurface.placeholderColor) {

@@ -44,11 +44,11 @@ public final class TiledSurface implements Runnable {
 
     private final Paint snapshotPaint;
 
-    private ServiceTile[] overlays = new ServiceTile[50];
+    private ServiceTile[] serviceTiles = new ServiceTile[50];
 
-    private Object overlayLock = new Object();
+    private Object serviceTileLock = new Object();
 
-    private int overlayCount;
+    private int serviceTileRead;
 
     public static Bitmap emptyBitmap;
 
@@ -80,7 +80,7 @@ public final class TiledSurface implements Runnable {
 
     private int mapY;
 
-    private int tileCount;
+    private int serviceTileWrite;
 
     private int visibleTilesX;
 
@@ -182,7 +182,7 @@ public final class TiledSurface implements Runnable {
         snapshotTiles = null;
         queueHead = queueTail = 0;
         this.queueLock = new Object();
-        tileCount = overlayCount = 0;
+        serviceTileWrite = serviceTileRead = 0;
         int sizeTile = (int) (Tile.getSizeTile() * Tile.getFactorScaleTile());
         tileRect = new Rect(0, 0, sizeTile, sizeTile);
         tileRectF = new RectF();
@@ -765,15 +765,15 @@ public final class TiledSurface implements Runnable {
     }
 
     /**
-     * Ring push for the service tile worker: tileCount is the write index, overlayCount the read one.
+     * Ring push for the service tile worker.
      */
     public void addServiceTile(ServiceTile tile) {
-        synchronized (overlayLock) {
-            if (tileCount >= overlays.length) {
-                tileCount = 0;
+        synchronized (serviceTileLock) {
+            if (serviceTileWrite >= serviceTiles.length) {
+                serviceTileWrite = 0;
             }
-            overlays[tileCount++] = tile;
-            overlayLock.notifyAll();
+            serviceTiles[serviceTileWrite++] = tile;
+            serviceTileLock.notifyAll();
         }
     }
 
@@ -962,8 +962,8 @@ public final class TiledSurface implements Runnable {
         synchronized (queueLock) {
             queueLock.notifyAll();
         }
-        synchronized (overlayLock) {
-            overlayLock.notifyAll();
+        synchronized (serviceTileLock) {
+            serviceTileLock.notifyAll();
         }
         return renderThread;
     }
@@ -973,14 +973,14 @@ public final class TiledSurface implements Runnable {
      * tile for the render thread. It returns true only when the tile had a bitmap before the call
      * and has none after.
      */
-    private boolean processTile(final Tile tile, boolean skipAnim) {
+    private boolean processTile(final Tile tile, boolean preload) {
         if (!Utils.isTileValid(tile.tileX, tile.tileY, tile.zoom)) {
             return false;
         }
 
         // Statuses 3, 4 and 5 are reloaded only for a visible tile without data. Ring preloads
-        // pass skipAnim and never reload them.
-        if (tile.status == 0 || (tile.status == 5 || tile.status == 3 || tile.status == 4) && tile.dataVersion == 0 && tile.checked && !skipAnim) {
+        // pass preload and never reload them.
+        if (tile.status == 0 || (tile.status == 5 || tile.status == 3 || tile.status == 4) && tile.dataVersion == 0 && tile.checked && !preload) {
             tileStore.loadTile(tile);
         }
         boolean hadBitmap = tile.getBitmap() != null;
@@ -1059,8 +1059,8 @@ public final class TiledSurface implements Runnable {
             long centerY = (long) ((mapY * sizeTile * scaleTile) / point) - (viewHeight >> 1);
             int left = (int) ((long) (tileX * tileSize) - centerX);
             int top = (int) ((long) (tileY * tileSize) - centerY);
-            PointF pointt = mapController.getMapRotator().rotate(left + tileSizeP, top + tileSizeP);
-            if (Utils.isPointInRect(-(int) tileSize, -(int) tileSize, viewWidth + (int) tileSize, viewHeight + (int) tileSize, (int) pointt.x, (int) pointt.y)) {
+            PointF rotated = mapController.getMapRotator().rotate(left + tileSizeP, top + tileSizeP);
+            if (Utils.isPointInRect(-(int) tileSize, -(int) tileSize, viewWidth + (int) tileSize, viewHeight + (int) tileSize, (int) rotated.x, (int) rotated.y)) {
                 return true;
             }
             return false;
@@ -1141,30 +1141,30 @@ public final class TiledSurface implements Runnable {
     }
 
     /**
-     * Static accessors for the overlay state and flags. Callers share the instance's overlayLock.
+     * Static accessors for the service tile ring and flags. Callers share the instance's serviceTileLock.
      */
-    public static Object getLock(TiledSurface self){
-        return self.overlayLock;
+    public static Object getServiceTileLock(TiledSurface self){
+        return self.serviceTileLock;
     }
 
-    public static int getOverlayCount(TiledSurface self){
-        return self.overlayCount;
+    public static int getServiceTileRead(TiledSurface self){
+        return self.serviceTileRead;
     }
 
-    public static int getTileCount(TiledSurface self){
-        return self.tileCount;
+    public static int getServiceTileWrite(TiledSurface self){
+        return self.serviceTileWrite;
     }
 
-    public static ServiceTile[] getOverlays(TiledSurface self){
-        return self.overlays;
+    public static ServiceTile[] getServiceTiles(TiledSurface self){
+        return self.serviceTiles;
     }
 
-    public static int setOverlayCount(TiledSurface self, int value){
-        return self.overlayCount = value;
+    public static int setServiceTileRead(TiledSurface self, int value){
+        return self.serviceTileRead = value;
     }
 
-    public static int nextOverlayIndex(TiledSurface self) {
-        return self.overlayCount++;
+    public static int nextServiceTileRead(TiledSurface self) {
+        return self.serviceTileRead++;
     }
 
     public static boolean isStopped(TiledSurface self) {

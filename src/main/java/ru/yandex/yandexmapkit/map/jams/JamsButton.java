@@ -77,14 +77,14 @@ public class JamsButton extends Button implements OnClickListener {
 
     /**
      * controller must be set first. A hidden layer clears the count. A pending request or update
-     * shows loading. Otherwise the button shows the level, or "no level" when ti is null.
+     * shows loading. Otherwise the button shows the level, or "no level" when info is null.
      */
-    public void applyInfo(JamsInfo ti) {
+    public void applyInfo(JamsInfo info) {
         int count = -1;
         int state;
 
-        if (ti != null) {
-            count = ti.count;
+        if (info != null) {
+            count = info.count;
         }
 
         boolean pending = controller.isRequestPending();
@@ -94,10 +94,10 @@ public class JamsButton extends Button implements OnClickListener {
             state = DRAWABLE_NO_LEVEL_INACTIVE;
             count = -1;
         } else if ((!pending) && !updating) {
-            if (ti == null) {
+            if (info == null) {
                 state = DRAWABLE_NO_LEVEL_ACTIVE;
             } else {
-                state = ti.level;
+                state = info.level;
             }
         } else {
             state = DRAWABLE_LOADING;
