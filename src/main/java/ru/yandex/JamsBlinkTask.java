@@ -10,10 +10,6 @@ import ru.yandex.yandexmapkit.map.jams.JamsButton;
  */
 public class JamsBlinkTask implements Runnable {
 
-    // The button's loading state and the index of its level-list drawable.
-    private static final int LOADING = 5;
-    private static final int PERIOD = 750;
-
     private final JamsButton button;
 
     public JamsBlinkTask(JamsButton b) {
@@ -21,10 +17,10 @@ public class JamsBlinkTask implements Runnable {
     }
 
     public void run() {
-        if (button.blinking && button.displayState == LOADING) {
+        if (button.blinking && button.displayState == JamsButton.DRAWABLE_LOADING) {
             button.blinkLevel = (button.blinkLevel == 0 ? 1 : 0);
-            ((LevelListDrawable) button.levelDrawables[LOADING]).setLevel(button.blinkLevel);
-            button.handler.postDelayed(this, PERIOD);
+            ((LevelListDrawable) button.levelDrawables[JamsButton.DRAWABLE_LOADING]).setLevel(button.blinkLevel);
+            button.handler.postDelayed(this, JamsButton.BLINK_PERIOD);
         }
     }
 }

@@ -413,6 +413,5 @@ public final class TileLineRenderer implements TileRenderListener {
         
         linePath = new Path();
         arrowPath = new Path();
-        new Path();
     }
 }

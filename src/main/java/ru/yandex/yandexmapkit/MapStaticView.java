@@ -50,7 +50,6 @@ public class MapStaticView extends View implements MapViewInterface {
 		CoreApplication.initOnce(context, new MapsCoreApplicationParams());
 
 		mParentViewGroup = mapView;
-		getResources().getDisplayMetrics();
 		mMapController = new MapController(this, mParentViewGroup);
 		// Starts paused, so notifyRepaint queues nothing until the window turns visible and
 		// startAll clears the flag.
@@ -66,15 +65,10 @@ public class MapStaticView extends View implements MapViewInterface {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(Color.WHITE);
-		long timer = System.currentTimeMillis();
 		// The result of updateTiles() is ignored here, because onDraw redraws the whole map every time.
 		mMapController.getTiledSurface().updateTiles();
-		String msgUpdate = "drawMap update" + (System.currentTimeMillis() - timer);
-		timer = System.currentTimeMillis();
 		try {
 			mMapController.drawMap(canvas);
-			String msgMap = "drawMap" + (System.currentTimeMillis() - timer);
-			timer = System.currentTimeMillis();
 			final OverlayManager om = mMapController.getOverlayManager();
 			Map renderers = om.prepareDraw();
 			final Object[] keys = renderers.keySet().toArray(new OverlayItem[0]);
@@ -87,7 +81,6 @@ public class MapStaticView extends View implements MapViewInterface {
 				IRender renderer = (IRender) renderers.get(o);
 				renderer.draw(canvas, oi);
 			}
-			String msgList = "drawList" + (System.currentTimeMillis() - timer);
 		}
 		catch(Throwable t) {
 		}
@@ -125,7 +118,6 @@ public class MapStaticView extends View implements MapViewInterface {
 		mWidth = w;
 		mHeight = h;
 		mMapController.sizeChanged(w, h);
-		String msgt = "w = " + w + " h = " + h;
 	}
 
 	@Override

@@ -62,7 +62,6 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
 	private void init(Context context, MapView parent) {
 		CoreApplication.initOnce(context, new MapsCoreApplicationParams());
 		mParentViewGroup = parent;
-		getResources().getDisplayMetrics();
 		mMapController = new MapController(this, mParentViewGroup);
 		firstRun = false;
 		delayedMessages = new ArrayList();
@@ -98,7 +97,7 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
 	private synchronized void processDelayedMessages() {
 		// If handler is still null, this waits 250 ms once. The queue is cleared either way, so
 		// codes are lost if no handler appeared.
-		if(false == delayedMessages.isEmpty()) {
+		if(!delayedMessages.isEmpty()) {
 			if(handler == null) {
 				try {
 					Thread.sleep(250);
@@ -201,7 +200,6 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		String msg = "onTouchEvent "+ event;
 		return mMapController.onTouchEvent(event);
 	}
 
@@ -222,12 +220,10 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
 	}
 
 	public void doRepaint() {
-		long timer = System.currentTimeMillis();
 		// A true result from the tiled surface also forces a full redraw.
 		if(mMapController.getTiledSurface().updateTiles()) {
 			setInvalidate(true);
 		}
-		String msgUpdate = "drawMap update" + (System.currentTimeMillis() - timer);
 		Canvas canvas = null;
 		// With no surface the pending redraw is discarded, not kept for later.
 		if(surfaceDestroyed) {
@@ -241,10 +237,7 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
 			try {
 				canvas = lockCanvas(null);
 				if(canvas != null) {
-					timer = System.currentTimeMillis();
 					mMapController.drawMap(canvas);
-					String msgMap = "drawMap " + (System.currentTimeMillis() - timer) + " " + canvas.getWidth() + " " +  canvas.getHeight();
-					timer = System.currentTimeMillis();
 					final OverlayManager om = mMapController.getOverlayManager();
 					Map renderers = om.prepareDraw();
 					final Object[] keys = renderers.keySet().toArray(new OverlayItem[0]);
@@ -254,7 +247,6 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
 						IRender renderer = (IRender) renderers.get(o);
 						renderer.draw(canvas, oi);
 					}
-					String msgList = "drawList " + (System.currentTimeMillis() - timer);
 				}
 			}
 			catch(Throwable t) {

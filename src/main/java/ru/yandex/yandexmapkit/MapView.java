@@ -36,7 +36,6 @@ public class MapView extends RelativeLayout {
 	public MapView(Context context, String apiKey) {
 		super(context);
 		this.apiKey = apiKey;
-		final String msg = API_KEY + "=" + this.apiKey;
 
 		// получаем тэг
 		String tag = (String) getTag();
@@ -69,7 +68,6 @@ public class MapView extends RelativeLayout {
 		super(context, attrs);
 		// Read from the android-namespace attribute "apiKey". It is null when the layout omits it.
 		this.apiKey = attrs.getAttributeValue(ANDROID_NAMESPACE, API_KEY);
-		final String msg = API_KEY + "=" + this.apiKey;
 
 		// получаем тэг
 		String tag = (String) getTag();

@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -168,7 +169,6 @@ public final class TiledSurface implements Runnable {
      * ready, and draws nothing, until setSize gives it view dimensions.
      */
     public TiledSurface(MapController mapController, MapModel mapModel, TileManager tileStore) {
-        final Paint paint = new Paint();
         renderWorker = new TileRenderWorker(this);
         bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         snapshotPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -317,9 +317,9 @@ public final class TiledSurface implements Runnable {
             // overlay below is drawn on it.
             if (zooming) {
                 if(mapController.isNightMode()) {
-                    canvas.drawColor(0xFF000000);
+                    canvas.drawColor(Color.BLACK);
                 } else {
-                    canvas.drawColor(0xFFFFFFFF);
+                    canvas.drawColor(Color.WHITE);
                 }
             } else {
                 for (; irow < visibleTilesY; irow++) {
@@ -563,7 +563,6 @@ public final class TiledSurface implements Runnable {
                     }
                 }
                 boolean zoomFinished = true;
-                mapController.getServiceMapLayer();
                 int len = nextTiles.length;
                 Tile[] tiles = nextTiles;
                 for (Tile curTile : tiles) {
@@ -823,7 +822,6 @@ public final class TiledSurface implements Runnable {
 
                         boolean needDecode = (loadedV & 4) == 4 && dataV == 1 || (loadedV & 1) != 1 && tile.dataVersion != 0 || tile.needsRedraw();
                         if (needDecode) {
-                            String text = "tile = " + tile.getBitmap() + " i =" + tile.tileX + " j =" + tile.tileY;
                             notifyRepaint |= Tile.decodeTile(tile);
                             tile.listenerRemoved = false;
                         }
@@ -882,9 +880,6 @@ public final class TiledSurface implements Runnable {
                         }
 
 
-                        if (!snapshotDissolving) {
-                            mapModel.isZooming();
-                        }
                         notifyWaiting |= notifyRepaint | tile.renderLayers();
                     }
                     // Repaints are throttled to one every 250 ms while tiles keep arriving. The

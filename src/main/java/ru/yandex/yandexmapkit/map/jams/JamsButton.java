@@ -32,7 +32,7 @@ public class JamsButton extends Button implements OnClickListener {
      *
      * @see #levelDrawables
      */
-    private static final int DRAWABLE_LOADING = 5;
+    public static final int DRAWABLE_LOADING = 5;
     /**
      * Индекс Drawable-а, используемого, если информации о пробках нет.
      *
@@ -40,7 +40,7 @@ public class JamsButton extends Button implements OnClickListener {
      */
     private static final int DRAWABLE_NO_LEVEL_ACTIVE = 6;
 
-    private static final int BLINK_PERIOD = 750;
+    public static final int BLINK_PERIOD = 750;
 
     private JamsController controller;
     public int blinkLevel = 0;

@@ -1,11 +1,11 @@
 package ru.yandex.yandexmapkit.overlay.balloon;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
-
 
 import ru.yandex.yandexmapkit.MapController;
 import ru.yandex.yandexmapkit.overlay.IRender;
@@ -52,7 +52,7 @@ public class BalloonOverlay extends Overlay {
         BalloonRender(MapController mapController) {
             this.mapController = mapController;
             DisplayMetrics dm = mapController.getContext().getResources().getDisplayMetrics();
-            textPaint.setColor(0xFF000000);
+            textPaint.setColor(Color.BLACK);
             textPaint.setTextSize(14 * dm.scaledDensity);
             padding = 6 * dm.density;
         }
