@@ -174,9 +174,9 @@ public final class TileManager {
             // Check if tile is not in appropriate scale factor.
             else if (!(tile instanceof ServiceTile) 
                     && (d.length >= 8)
-                    && ((Tile.isEnabled() ? 2 : 1) * 100 - 100 != tile.getTileScaleFactor())) 
+                    && ((Tile.isEnabled() ? 100 : 0) != tile.getTileScaleFactor())) 
             {
-                // The expected factor is (2-1)*100 = 100 when Tile.isEnabled() is true and 0 otherwise.
+                // The expected factor is 100 when Tile.isEnabled() is true and 0 otherwise.
                 // Data shorter than 8 bytes is not checked.
                 upToDate = false;
             }

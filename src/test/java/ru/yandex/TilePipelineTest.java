@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static ru.yandex.yandexmapkit.MapController.JAMS_LAYER_ID;
+import static ru.yandex.yandexmapkit.MapController.MAP_LAYER_ID;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -60,7 +62,7 @@ public class TilePipelineTest {
         serve("map/2/2/2", MapTestSupport.png(GREEN));
         TileManager.downloadDisabled = true;
         MapView map = map();
-        await(map, TileManager.getInstance().getTile(1, 1, 2, 1), 3, "/map/2/1/1", 0);
+        await(map, TileManager.getInstance().getTile(1, 1, 2, MAP_LAYER_ID), 3, "/map/2/1/1", 0);
         int empty = TiledSurface.emptyBitmap.getPixel(20, 20);
         int noMap = TiledSurface.noMapBitmap.getPixel(20, 20);
         assertNotEquals(empty, noMap);
@@ -71,7 +73,7 @@ public class TilePipelineTest {
         expect(map, new int[][] {{20, 20, RED}, {148, 20, BLUE}, {20, 148, noMap}, {148, 148, GREEN}});
         assertEquals(1, server.requests("/map/2/1/1"));
         assertEquals(1, server.requests("/map/2/1/2"));
-        Tile headed = TileManager.getInstance().getTile(2, 1, 2, 1);
+        Tile headed = TileManager.getInstance().getTile(2, 1, 2, MAP_LAYER_ID);
         assertEquals(3, headed.getTileVersion());
         assertEquals("t", headed.getTileName());
         assertEquals(0, headed.getTileScaleFactor());
@@ -86,7 +88,7 @@ public class TilePipelineTest {
         expect(map, new int[][] {{20, 20, RED}});
         assertEquals(1, server.requests("/map/2/1/1"));
 
-        map.getMapController().getMapLayerByLayerId(1).version = 2;
+        map.getMapController().getMapLayerByLayerId(MAP_LAYER_ID).version = 2;
         expect(map, new int[][] {{20, 20, BLUE}});
         assertEquals(2, server.requests("/map/2/1/1"));
     }
@@ -105,12 +107,12 @@ public class TilePipelineTest {
             TileManager tm = TileManager.getInstance();
             // The HD cache keeps 37 map and 37 traffic tiles: 80 unseen ones push out the first.
             for (int i = 0; i < 80; i++) {
-                tm.getTile(i, 0, 10, 1);
+                tm.getTile(i, 0, 10, MAP_LAYER_ID);
             }
-            assertNull(tm.getCache().get(Tile.makeTileId(0, 0, 10, 1)));
+            assertNull(tm.getCache().get(Tile.makeTileId(0, 0, 10, MAP_LAYER_ID)));
 
             // Data of another scale factor is fetched again and replaced.
-            Tile t = tm.getTile(1, 1, 2, 1);
+            Tile t = tm.getTile(1, 1, 2, MAP_LAYER_ID);
             t.setPureData(MapTestSupport.ytld(0, 0, MapTestSupport.png(GREEN)));
             tm.processTile(t, true);
             await(map, t, 3, "/map/2/1/1@2x", 2);
@@ -143,7 +145,7 @@ public class TilePipelineTest {
         expect(map, new int[][] {{10, 10, BLUE}});
         for (int x = 1; x <= 2; x++) {
             for (int y = 1; y <= 2; y++) {
-                assertNull(TileManager.getInstance().getTile(x, y, 2, 1).findRenderEntry(top));
+                assertNull(TileManager.getInstance().getTile(x, y, 2, MAP_LAYER_ID).findRenderEntry(top));
             }
         }
 
@@ -228,12 +230,12 @@ public class TilePipelineTest {
         serve("map/5/31/30", MapTestSupport.png(RED));
         MapView map = map();
         TileManager tm = TileManager.getInstance();
-        Tile t = tm.getTile(30, 30, 5, 1);
-        Tile st = tm.getTile(30, 30, 5, 2);
-        assertSame(t, tm.getTile(30, 30, 5, 1));
+        Tile t = tm.getTile(30, 30, 5, MAP_LAYER_ID);
+        Tile st = tm.getTile(30, 30, 5, JAMS_LAYER_ID);
+        assertSame(t, tm.getTile(30, 30, 5, MAP_LAYER_ID));
         assertTrue(st instanceof ServiceTile && st.noData);
-        assertSame(TileManager.emptyTile, tm.getTile(-1, 0, 5, 1));
-        assertSame(TileManager.emptyTile, tm.getTile(32, 0, 5, 1));
+        assertSame(TileManager.emptyTile, tm.getTile(-1, 0, 5, MAP_LAYER_ID));
+        assertSame(TileManager.emptyTile, tm.getTile(32, 0, 5, MAP_LAYER_ID));
         assertNull(tm.getTile(0, 0, 5, 99));
 
         // No data: passive means none to come (4); active fetches only requested or visible tiles.
@@ -241,7 +243,7 @@ public class TilePipelineTest {
         assertEquals(4, t.status);
         tm.processTile(t, true);
         assertEquals(3, t.status);
-        Tile custom = tm.getTile(31, 30, 5, 1);
+        Tile custom = tm.getTile(31, 30, 5, MAP_LAYER_ID);
         custom.custom = true;
         custom.requested = true;
         tm.processTile(custom, true);
@@ -254,7 +256,7 @@ public class TilePipelineTest {
 
         // Data older than the layer: fetched again, and what the server sends is taken as it is.
         serve("map/5/30/30", MapTestSupport.ytld(1, 0, MapTestSupport.png(BLUE)));
-        map.getMapController().getMapLayerByLayerId(1).version = 4;
+        map.getMapController().getMapLayerByLayerId(MAP_LAYER_ID).version = 4;
         tm.processTile(t, true);
         await(map, t, 3, "/map/5/30/30", 2);
         assertEquals(4, t.getTileVersion());

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.yandex.yandexmapkit.MapController.JAMS_LAYER_ID;
+import static ru.yandex.yandexmapkit.MapController.MAP_LAYER_ID;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.LevelListDrawable;
@@ -138,14 +140,14 @@ public class TrafficTest {
         assertTrue(frame(view, 0xE02020, 0x606060, 0xFFFFFF, 0xFFC000));
         // The map tile is up to date until the service tile brings new data.
         TileManager tm = TileManager.getInstance();
-        final Tile mapTile = tm.getTile(TX, TY, Z, 1);
+        final Tile mapTile = tm.getTile(TX, TY, Z, MAP_LAYER_ID);
         final TileRenderListener lines = ((TileRenderEntry) mapTile.renderEntries.get(0)).getRenderListener();
         assertTrue(MapTestSupport.waitFor(new Callable() {
             public Object call() {
                 return !lines.needsUpdate(mapTile);
             }
         }));
-        ((ServiceTile) tm.getTile(TX, TY, Z, 2)).render(new TileStatistics());
+        ((ServiceTile) tm.getTile(TX, TY, Z, JAMS_LAYER_ID)).render(new TileStatistics());
         assertTrue(lines.needsUpdate(mapTile));
 
         b.performClick();
@@ -197,7 +199,7 @@ public class TrafficTest {
         assertTrue(MapTestSupport.waitFor(new Callable() {
             public Object call() {
                 MapTestSupport.draw(view);
-                ServiceTile st = (ServiceTile) TileManager.getInstance().getTile(TX, TY, Z, 2);
+                ServiceTile st = (ServiceTile) TileManager.getInstance().getTile(TX, TY, Z, JAMS_LAYER_ID);
                 return b.displayState == 1 && "7".equals(b.getText().toString())
                         && mc.getServiceMapLayer().version == 3 && st.getRenderData() != null;
             }
@@ -211,7 +213,7 @@ public class TrafficTest {
         assertTrue(MapTestSupport.waitFor(new Callable() {
             public Object call() {
                 MapTestSupport.draw(view);
-                ServiceTile st = (ServiceTile) TileManager.getInstance().getTile(TX, TY, Z, 2);
+                ServiceTile st = (ServiceTile) TileManager.getInstance().getTile(TX, TY, Z, JAMS_LAYER_ID);
                 TileRenderData d = st.getRenderData();
                 return b.displayState == 2 && mc.getServiceMapLayer().version == 4
                         && st.getTileVersion() == 4 && d != null && d.features[0].styleId == 2;

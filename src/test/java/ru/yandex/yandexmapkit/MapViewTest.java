@@ -205,7 +205,7 @@ public class MapViewTest {
         // loader finished); the surface must still decode and draw them.
         TileManager.downloadDisabled = true;
         mc.zoomIn();
-        final Tile cut = TileManager.getInstance().getTile((int) (model.getX() >> (28 - zoom)), (int) (model.getY() >> (28 - zoom)), zoom + 2, 1);
+        final Tile cut = TileManager.getInstance().getTile((int) (model.getX() >> (28 - zoom)), (int) (model.getY() >> (28 - zoom)), zoom + 2, MapController.MAP_LAYER_ID);
         assertTrue(MapTestSupport.waitFor(new Callable() {
             public Object call() {
                 mc.getTiledSurface().updateTiles();

@@ -1001,7 +1001,7 @@ public final class TiledSurface implements Runnable {
                 addTile(tile);
             }
         }
-        return (!hadBitmap || tile.getBitmap() != null) ? false : true;
+        return hadBitmap && tile.getBitmap() == null;
     }
 
     /**
