@@ -62,7 +62,7 @@ public final class StyleSheetParser extends XmlHandler
      */
     public final LineStyle[][] zoomStyles = new LineStyle[20][];
     // styles whose ids do not fit into zoomStyles
-    public final java.util.TreeMap extendedStyles = new TreeMap();
+    public final TreeMap extendedStyles = new TreeMap();
 
     @Override
     public void onStartElement(String name, KeyValueList attributes)
